@@ -1,0 +1,17 @@
+package com.lorvinia.pulse.editor.clips;
+
+/** 
+ * Timeline 视频倒序片段
+ *
+ */
+public class VideoReverseFileClip
+{
+    /** 配置项: 文件路径 (String)  */
+    public static final String CONFIG_PATH = "path";
+    /** 配置项: 剪切起始位置 (double) */
+    public static final String CONFIG_TRIM_START = "trim-start";
+    /** 配置项: 剪切持续时间 (double) */
+    public static final String CONFIG_TRIM_DURATION = "trim-duration";
+    /** 片段类型标志 */
+    public static final String TYPE_NAME = "v:FILE-RV";
+}

@@ -1,0 +1,4 @@
+package com.lorvinia.pulse.eva.test;
+
+public class EvaPreviewerTest {
+}
