@@ -89,8 +89,8 @@ public class ShadowImage {
     }
 
     @Implementation
-    protected boolean nativeInitTexture(int w, int h, int format, long ctx) {
-        return fill(Handles.put(new Pixels(w, h, format, null, null, 0, 0)));
+    protected boolean nativeInitTexture(int textureId, int w, int h, long ctx) {
+        return fill(Handles.put(new Pixels(w, h, Image.Format.RGBA8888.ordinal(), null, null, textureId, 0)));
     }
 
     @Implementation

@@ -40,8 +40,8 @@ public class Image {
         nativeInitBitmap(image, ctx, hash);
     }
 
-    public Image(int w, int h, int format, long ctx) {
-        nativeInitTexture(w, h , format, ctx);
+    public Image(int textureId, int w, int h, long ctx) {
+        nativeInitTexture(textureId, w, h, ctx);
     }
 
     /**
@@ -121,7 +121,7 @@ public class Image {
         super.finalize();
     }
 
-    private native boolean nativeInitTexture(int w, int h, int format, long ctx);
+    private native boolean nativeInitTexture(int textureId, int w, int h, long ctx);
 
     private native boolean nativeInitBitmap(Bitmap image, long ctx, int hash);
 

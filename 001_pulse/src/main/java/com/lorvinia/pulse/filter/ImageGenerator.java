@@ -29,10 +29,10 @@ public class ImageGenerator implements Runnable {
     public boolean create(int width, int height) {
         mWidth = width;
         mHeight = height;
+        mRunning = false;
         mRenderThread = new Thread(this);
         mRenderThread.start();
 
-        mRunning = false;
         synchronized (mSync) {
             while (!mRunning) {
                 try {
