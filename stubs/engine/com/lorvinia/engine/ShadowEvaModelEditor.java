@@ -1,0 +1,50 @@
+// Stand-in for the native engine (not the real template renderer): EvaModelEditor's natives. An editor
+// works on its model's own template, so the model's lists show its changes; frameRate is not used.
+package com.lorvinia.engine;
+
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+
+import com.lorvinia.engine.ShadowEvaModel.Template;
+import com.lorvinia.pulse.eva.EvaModelEditor;
+
+@Implements(EvaModelEditor.class)
+public class ShadowEvaModelEditor {
+
+    @RealObject
+    private EvaModelEditor real;
+
+    @Implementation
+    protected boolean nativeCreate(long modelHandle) {
+        Template t = Handles.get(modelHandle, Template.class);
+        if (t != null)
+            Handles.attach(real, t);
+        return t != null;
+    }
+
+    @Implementation
+    protected void nativeRelease(long handle) {
+        Handles.release(handle);
+    }
+
+    @Implementation
+    protected boolean nativeUpdateText(long handle, String id, String text) {
+        return Template.update(Handles.get(handle, Template.class), "text", id, text, null);
+    }
+
+    @Implementation
+    protected boolean nativeUpdateImage(long handle, String id, String resPath, float frameRate) {
+        return Template.update(Handles.get(handle, Template.class), "image", id, resPath, null);
+    }
+
+    @Implementation
+    protected boolean nativeUpdateVideo(long handle, String id, String resPath, float frameRate) {
+        return Template.update(Handles.get(handle, Template.class), "video", id, resPath, null);
+    }
+
+    @Implementation
+    protected boolean nativeUpdateAudio(long handle, String id, String resPath, float frameRate) {
+        return Template.update(Handles.get(handle, Template.class), "audio", id, resPath, null);
+    }
+}
