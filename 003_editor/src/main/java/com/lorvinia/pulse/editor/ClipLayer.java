@@ -8,7 +8,7 @@ import java.util.HashMap;
  */
 public class ClipLayer extends Layer
 {
-    private HashMap<Integer, Clip> mClips;
+    private HashMap<Integer, Clip> mClips = new HashMap<>();
 
 	public ClipLayer(EditorContext ctx, boolean addMainLayer) {
 		super(ctx);

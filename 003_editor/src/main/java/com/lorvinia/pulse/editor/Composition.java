@@ -7,7 +7,7 @@ import java.util.HashMap;
  */
 public class Composition extends Clip
 {
-    private HashMap<Integer, Layer> mLayers;
+    private HashMap<Integer, Layer> mLayers = new HashMap<>();
 
 	/**
 	 * This calls the Clip constructor that skips clip init, then binds to an existing native

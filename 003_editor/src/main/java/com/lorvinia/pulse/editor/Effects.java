@@ -11,7 +11,7 @@ public class Effects
 {
 	private long nativeHandle;
     private EditorContext mCtx;
-    private HashMap<Integer, Effect> mEffects;
+    private HashMap<Integer, Effect> mEffects = new HashMap<>();
 
 	public Effects(EditorContext ctx, long effs) {
         mCtx = ctx;
