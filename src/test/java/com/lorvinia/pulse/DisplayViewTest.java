@@ -2,8 +2,10 @@ package com.lorvinia.pulse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
 
 import org.junit.Rule;
@@ -49,5 +51,17 @@ public class DisplayViewTest {
         assertTrue(shown.passes + " passes in " + elapsedMs + " ms", shown.passes <= elapsedMs / 16 + 1);
         player.close();
         engine.release();
+    }
+
+    @Test
+    public void fitsContentInsideTheViewKeepingItsAspect() {
+        DisplayView view = new DisplayView(RuntimeEnvironment.getApplication());
+        assertNull(view.getInteractionRect(1920, 1080));
+        view.layout(0, 0, 1080, 1920);
+
+        // Wider than the view: full width, centred vertically (607.5 high, edges truncated).
+        assertEquals(new Rect(0, 656, 1080, 1263), view.getInteractionRect(1920, 1080));
+        // Narrower than the view: full height, centred horizontally.
+        assertEquals(new Rect(270, 0, 810, 1920), view.getInteractionRect(540, 1920));
     }
 }
