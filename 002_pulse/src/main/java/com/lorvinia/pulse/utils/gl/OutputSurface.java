@@ -11,6 +11,9 @@ import android.view.Surface;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.Condition;
+import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Receives decoded frames on an external-OES texture through its SurfaceTexture and Surface, and
@@ -65,7 +68,8 @@ public class OutputSurface {
 	private volatile Surface mSurface = null;
 	private HandlerThread mCallbackThread = null;
 
-	private final Object mFrameLock = new Object();
+	private final ReentrantLock mFrameLock = new ReentrantLock();
+	private final Condition mFrameCond = mFrameLock.newCondition();
 	private boolean mFrameAvailable = false;
 
 	public boolean create(GLContext ctx) {
@@ -98,9 +102,12 @@ public class OutputSurface {
 		mCallbackThread.start();
 		mSurfaceTexture = new SurfaceTexture(mTexture);
 		mSurfaceTexture.setOnFrameAvailableListener(st -> {
-			synchronized (mFrameLock) {
+			mFrameLock.lock();
+			try {
 				mFrameAvailable = true;
-				mFrameLock.notifyAll();
+				mFrameCond.signalAll();
+			} finally {
+				mFrameLock.unlock();
 			}
 		}, new Handler(mCallbackThread.getLooper()));
 		mSurface = new Surface(mSurfaceTexture);
@@ -117,23 +124,24 @@ public class OutputSurface {
 
 	/**
 	 * Waits up to sAwaitTimeoutMs for a frame and latches it with updateTexImage on this thread.
-	 * Returns false on time-out; a frame signalled before the call is not lost.
+	 * Returns false on time-out; a frame signalled before the call is not lost. The time is kept
+	 * by the lock's condition, not by reading the clock, which a test host may hold still.
 	 */
 	public boolean awaitNewImage() {
-		synchronized (mFrameLock) {
-			long end = System.currentTimeMillis() + sAwaitTimeoutMs;
+		mFrameLock.lock();
+		try {
+			long left = TimeUnit.MILLISECONDS.toNanos(sAwaitTimeoutMs);
 			while (!mFrameAvailable) {
-				long left = end - System.currentTimeMillis();
 				if (left <= 0)
 					return false;
-				try {
-					mFrameLock.wait(left);
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-					return false;
-				}
+				left = mFrameCond.awaitNanos(left);
 			}
 			mFrameAvailable = false;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		} finally {
+			mFrameLock.unlock();
 		}
 		mSurfaceTexture.updateTexImage();
 		mSurfaceTexture.getTransformMatrix(mSTMatrix);
