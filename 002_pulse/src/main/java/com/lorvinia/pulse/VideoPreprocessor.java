@@ -55,6 +55,8 @@ public class VideoPreprocessor implements Runnable {
     private Object mSTARTObj = new Object();
     private Object mENDObj = new Object();
     private boolean mEncEnd = false;
+    private boolean mInitDone = false;
+    private boolean mStarted = false;
 
     private int mState = 0;
 
@@ -77,11 +79,14 @@ public class VideoPreprocessor implements Runnable {
 
         // Wakes open(), which needs mOutSurface to configure the decoder.
         synchronized (mINITObj){
+            mInitDone = true;
             mINITObj.notifyAll();
         }
         try {
             synchronized (mSTARTObj){
-                mSTARTObj.wait();
+                while (!mStarted){
+                    mSTARTObj.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -333,7 +338,9 @@ public class VideoPreprocessor implements Runnable {
         mThread.start();
         try {
             synchronized (mINITObj){
-                mINITObj.wait();
+                while (!mInitDone){
+                    mINITObj.wait();
+                }
             }
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -400,6 +407,7 @@ public class VideoPreprocessor implements Runnable {
         }
 
         synchronized (mSTARTObj){
+            mStarted = true;
             mSTARTObj.notifyAll();
         }
         mState = 2;

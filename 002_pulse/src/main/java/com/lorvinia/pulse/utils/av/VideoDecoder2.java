@@ -16,6 +16,7 @@ import com.lorvinia.pulse.utils.gl.OutputSurface;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * MediaCodec in callback mode. Packets pass through a 10-slot input queue. Each decoded frame is
@@ -143,14 +144,22 @@ public class VideoDecoder2 {
 		mHandlerThread.start();
 		mHandler = new Handler(mHandlerThread.getLooper());
 
-		// The surface is created by a task on mHandlerThread, not on the thread calling open().
+		// The surface is created by a task on mHandlerThread, not on the thread calling open(),
+		// which waits for it because configure() below needs it.
+		final CountDownLatch surfaceMade = new CountDownLatch(1);
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				mOutSurface = new OutputSurface();
 				mOutSurface.create(context);
+				surfaceMade.countDown();
 			}
 		});
+		try {
+			surfaceMade.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
 		mDecoder.setCallback(new MediaCodec.Callback() {
 			@Override
 			public void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
