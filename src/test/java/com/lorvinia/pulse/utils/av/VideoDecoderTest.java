@@ -1,0 +1,115 @@
+package com.lorvinia.pulse.utils.av;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaFormat;
+import android.os.Looper;
+
+import com.lorvinia.pulse.utils.gl.GLContext;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class VideoDecoderTest {
+
+    private static final byte[] CSD = {0, 0, 0, 1, 0x67, 0, 0, 0, 1, 0x68};
+
+    private static void send(VideoDecoder decoder, long... pts) {
+        for (long ms : pts) {
+            assertTrue(decoder.sendPacket(TestMedia.sample((int) ms % 3), ms) >= 0);
+        }
+    }
+
+    private static List<Long> receive(VideoDecoder decoder, int n) {
+        List<Long> got = new ArrayList<>();
+        for (int i = 0; i < n; i++) {
+            got.add(decoder.receiveFrame(7));
+        }
+        return got;
+    }
+
+    @Test
+    public void decodesPacketsToATextureOneFramePerOutputSlot() {
+        GLContext ctx = TestMedia.currentContext();
+        VideoDecoder.OpenParam param = new VideoDecoder.OpenParam();
+        param.codec = 17;
+        param.codecData = CSD;
+        param.width = 64;
+        param.height = 32;
+        param.rotation = 90;
+        param.outFramerate = 25;
+        VideoDecoder decoder = new VideoDecoder();
+        assertEquals(0, decoder.open(param, ctx));
+        assertEquals(32, decoder.getWidth());
+        assertEquals(64, decoder.getHeight());
+
+        send(decoder, 0, 20, 40, 50);
+        assertTrue(decoder.sendPacket(null, 0) >= 0);
+        assertEquals(-88, decoder.sendPacket(TestMedia.sample(0), 60));
+        // Slots of 40 ms: 20 shares the slot of 0 and 50 that of 40; -66 also marks the format change
+        // and the empty end-of-stream buffer.
+        assertEquals(List.of(-66L, 0L, -66L, 40L, -66L, -66L, -88L), receive(decoder, 7));
+        decoder.close();
+        ctx.destroy();
+    }
+
+    @Test
+    public void flushAfterEndOfStreamResumesAndSkipsFramesBeforeTheMinimum() {
+        GLContext ctx = TestMedia.currentContext();
+        VideoDecoder.OpenParam param = new VideoDecoder.OpenParam();
+        param.format = MediaFormat.createVideoFormat("video/avc", 64, 32);
+        VideoDecoder decoder = new VideoDecoder();
+        assertEquals(0, decoder.open(param, ctx));
+        send(decoder, 0, 10);
+        decoder.sendPacket(null, 0);
+        assertEquals(List.of(-66L, 0L, 10L, -66L, -88L), receive(decoder, 5));
+
+        decoder.flush();
+        decoder.setMinReceiveTimestamp(200);
+        send(decoder, 120, 160);
+        // 120 lies more than 50 ms before the minimum.
+        assertEquals(List.of(-66L, 160L), receive(decoder, 2));
+        decoder.close();
+        ctx.destroy();
+    }
+
+    @Test
+    public void decoder2DrawsEachFrameIntoANewTextureFromTheCodecCallbacks() {
+        GLContext ctx = TestMedia.currentContext();
+        VideoDecoder2.OpenParam param = new VideoDecoder2.OpenParam();
+        param.codec = 17;
+        param.width = 64;
+        param.height = 32;
+        VideoDecoder2 decoder = new VideoDecoder2();
+        assertEquals(0, decoder.open(param, ctx));
+        decoder.setMinReceiveTimestamp(70);
+        assertEquals(1, decoder.sendPacket(TestMedia.sample(0), 40));
+        assertEquals(1, decoder.sendPacket(TestMedia.sample(1), 80));
+        assertEquals(1, decoder.sendPacket(null, 0));
+
+        // The callbacks run on this thread's looper, one task at a time; after the end of stream
+        // the next input callback would wait for a packet for ever, so it is left unrun.
+        long[] out = new long[2];
+        List<Long> frames = new ArrayList<>();
+        long result = -66;
+        for (int i = 0; i < 20 && result != -88; i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+            result = decoder.receiveFrame(out);
+            if (result == 0) {
+                frames.add(out[0]);
+                assertTrue(out[1] > 0);
+            }
+        }
+        assertEquals(-88, result);
+        assertEquals(List.of(80L), frames);
+        decoder.close();
+        ctx.destroy();
+    }
+}
