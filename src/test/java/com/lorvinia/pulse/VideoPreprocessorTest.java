@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaExtractor;
-import android.media.MediaFormat;
 
 import com.lorvinia.pulse.utils.av.TestMedia;
 import com.lorvinia.pulse.utils.gl.GLContext;
@@ -21,37 +19,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = VideoPreprocessorTest.InspectTracks.class)
 public class VideoPreprocessorTest {
-
-    /** Stand-in for the native engine's inspection, until the core part's lands: a Video stream per video track. */
-    @Implements(MediaInspector.class)
-    public static class InspectTracks {
-        @Implementation
-        protected MediaInspector.MediaInfo nativeInspect(String path) throws IOException {
-            MediaExtractor extractor = new MediaExtractor();
-            extractor.setDataSource(path);
-            List<MediaInspector.MediaInfo.AVItem> streams = new ArrayList<>();
-            for (int i = 0; i < extractor.getTrackCount(); i++) {
-                MediaFormat format = extractor.getTrackFormat(i);
-                if (format.getString(MediaFormat.KEY_MIME).startsWith("video/")) {
-                    MediaInspector.MediaInfo.Video video = new MediaInspector.MediaInfo.Video();
-                    video.width = format.getInteger(MediaFormat.KEY_WIDTH);
-                    video.height = format.getInteger(MediaFormat.KEY_HEIGHT);
-                    video.framerate = format.getInteger(MediaFormat.KEY_FRAME_RATE);
-                    streams.add(video);
-                }
-            }
-            MediaInspector.MediaInfo info = new MediaInspector.MediaInfo();
-            info.streams = streams.toArray(new MediaInspector.MediaInfo.AVItem[0]);
-            return info;
-        }
-    }
 
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
