@@ -175,16 +175,21 @@ public class OutputSurface {
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, mTexture);
 		GLES20.glUniformMatrix4fv(muSTMatrix, 1, false, mSTMatrix, 0);
-		mQuad.position(0);
-		GLES20.glVertexAttribPointer(maPosition, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-		GLES20.glEnableVertexAttribArray(maPosition);
-		mQuad.position(2);
-		GLES20.glVertexAttribPointer(maTextureCoord, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-		GLES20.glEnableVertexAttribArray(maTextureCoord);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glDisableVertexAttribArray(maPosition);
-		GLES20.glDisableVertexAttribArray(maTextureCoord);
+		drawQuad(mQuad, maPosition, maTextureCoord);
 		GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, 0);
+	}
+
+	/** Draws quad (x, y, u, v per vertex) as a triangle strip with the bound program. */
+	static void drawQuad(FloatBuffer quad, int aPosition, int aTextureCoord) {
+		quad.position(0);
+		GLES20.glVertexAttribPointer(aPosition, 2, GLES20.GL_FLOAT, false, 16, quad);
+		GLES20.glEnableVertexAttribArray(aPosition);
+		quad.position(2);
+		GLES20.glVertexAttribPointer(aTextureCoord, 2, GLES20.GL_FLOAT, false, 16, quad);
+		GLES20.glEnableVertexAttribArray(aTextureCoord);
+		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
+		GLES20.glDisableVertexAttribArray(aPosition);
+		GLES20.glDisableVertexAttribArray(aTextureCoord);
 	}
 
 	public void release() {

@@ -57,15 +57,7 @@ public class SurfaceRender {
 		GLES20.glUseProgram(mProgram);
 		GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, tex);
-		mQuad.position(0);
-		GLES20.glVertexAttribPointer(maPosition, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-		GLES20.glEnableVertexAttribArray(maPosition);
-		mQuad.position(2);
-		GLES20.glVertexAttribPointer(maTextureCoord, 2, GLES20.GL_FLOAT, false, 16, mQuad);
-		GLES20.glEnableVertexAttribArray(maTextureCoord);
-		GLES20.glDrawArrays(GLES20.GL_TRIANGLE_STRIP, 0, 4);
-		GLES20.glDisableVertexAttribArray(maPosition);
-		GLES20.glDisableVertexAttribArray(maTextureCoord);
+		OutputSurface.drawQuad(mQuad, maPosition, maTextureCoord);
 		GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, 0);
 	}
 
