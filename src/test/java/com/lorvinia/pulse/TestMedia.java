@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 /** Shared set-up: media files whose tracks MediaExtractor reports, images, and an event recorder. */
-final class TestMedia {
+public final class TestMedia {
 
     private TestMedia() {
     }
@@ -49,8 +49,8 @@ final class TestMedia {
     }
 
     /** Records the events of a player or producer, in order, and waits for one of them. */
-    static class Events implements Player.Listener, Producer.Listener {
-        final List<Enum<?>> states = new ArrayList<>();
+    public static class Events implements Player.Listener, Producer.Listener {
+        public final List<Enum<?>> states = new ArrayList<>();
         final List<Long> times = new ArrayList<>();
 
         @Override
@@ -70,12 +70,16 @@ final class TestMedia {
         }
 
         /** Waits about 5 s at most for state to arrive; returns the time it came with. */
-        synchronized long await(Enum<?> state) throws InterruptedException {
+        public synchronized long await(Enum<?> state) throws InterruptedException {
             for (int i = 0; i < 500 && !states.contains(state); i++)
                 wait(10);
             if (!states.contains(state))
                 throw new AssertionError("no " + state + " in " + states);
             return times.get(states.indexOf(state));
+        }
+
+        public synchronized long count(Enum<?> state) {
+            return states.stream().filter(state::equals).count();
         }
 
         synchronized List<Enum<?>> distinct() {

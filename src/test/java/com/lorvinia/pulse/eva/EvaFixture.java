@@ -1,7 +1,5 @@
 package com.lorvinia.pulse.eva;
 
-import static org.junit.Assert.assertTrue;
-
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.res.AssetManager;
@@ -13,18 +11,14 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
-import com.lorvinia.pulse.Player;
-import com.lorvinia.pulse.Producer;
 
-/** The small template the eva tests load, and what they wait on. */
+/** The small template the eva tests load. */
 final class EvaFixture {
 
     /**
@@ -89,34 +83,5 @@ final class EvaFixture {
                 return assets;
             }
         };
-    }
-
-    /** Records the events of a player or producer. */
-    static final class Events implements Player.Listener, Producer.Listener {
-        final List<Object> states = new ArrayList<>();
-
-        @Override
-        public synchronized void onEvent(Player.State state, long time) {
-            states.add(state);
-            notifyAll();
-        }
-
-        @Override
-        public synchronized void onEvent(Producer.State state, long time) {
-            states.add(state);
-            notifyAll();
-        }
-
-        /** Waits up to 10 s for state to arrive. */
-        synchronized void await(Object state) throws InterruptedException {
-            long end = System.currentTimeMillis() + 10_000;
-            while (!states.contains(state) && System.currentTimeMillis() < end)
-                wait(Math.max(1, end - System.currentTimeMillis()));
-            assertTrue(state + " in " + states, states.contains(state));
-        }
-
-        synchronized long count(Object state) {
-            return states.stream().filter(state::equals).count();
-        }
     }
 }

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.lorvinia.pulse.Player;
 import com.lorvinia.pulse.Producer;
-import com.lorvinia.pulse.eva.EvaFixture.Events;
+import com.lorvinia.pulse.TestMedia.Events;
 import com.lorvinia.pulse.eva.EvaModel.DynReplaceItem;
 import com.lorvinia.pulse.eva.EvaModel.VideoReplaceItem;
 import com.lorvinia.pulse.eva.dynamic.DynEvaDirector;
