@@ -1,8 +1,5 @@
 package com.lorvinia.pulse.eva;
 
-import android.content.Context;
-import android.content.ContextWrapper;
-import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.media.MediaMetadataRetriever;
 
@@ -11,10 +8,8 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.nio.file.Paths;
 
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 
@@ -25,17 +20,17 @@ final class EvaFixture {
      * A 0.5 s template (10 frames at 20 fps, 320x240): text_0 "Hello" on frames 0-6, image_0 (40x20 PNG)
      * on frames 2-4 and 6-8, video_0 (32x24) on 0-10, mask_0 on 4-10, audio_0 on 0-10.
      */
-    static final String JSON = ("{'w':320,'h':240,'fr':20,'ip':0,'op':10,"
-            + "'assets':[{'id':'image_0','nm':'photo','w':40,'h':20,'u':'images/','p':'photo.png'},"
-            + "{'id':'video_0','nm':'clip','w':32,'h':24,'u':'','p':'clip.mp4'},"
-            + "{'id':'mask_0','nm':'shape','u':'','p':'shape.mp4'},"
-            + "{'id':'audio_0','nm':'music','u':'','p':'music.mp3'}],"
-            + "'layers':[{'ty':5,'id':'text_0','nm':'title','ip':0,'op':6,'t':{'d':{'k':[{'s':{'t':'Hello'}}]}}},"
-            + "{'ty':2,'refId':'image_0','ip':2,'op':4},{'ty':2,'refId':'image_0','ip':6,'op':8},"
-            + "{'ty':9,'refId':'video_0','ip':0,'op':10},{'ty':9,'refId':'mask_0','ip':4,'op':10},"
-            + "{'ty':6,'refId':'audio_0','ip':0,'op':10}]}").replace('\'', '"');
+    static final String JSON = read("src/test/assets/tpl/a.eva");
 
     private EvaFixture() {
+    }
+
+    private static String read(String path) {
+        try {
+            return new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /** Writes the template as dir/data.json with its image and a video Robolectric's retriever knows; returns data.json. */
@@ -64,24 +59,5 @@ final class EvaFixture {
         ShadowMediaMetadataRetriever.addMetadata(p, MediaMetadataRetriever.METADATA_KEY_DURATION, "500");
         ShadowMediaMetadataRetriever.addFrame(p, 250_000, Bitmap.createBitmap(32, 24, Bitmap.Config.ARGB_8888));
         return f;
-    }
-
-    /** A context whose assets are the template under each name, read from an APK (a zip) written in dir. */
-    static Context assets(File dir, String... names) throws IOException {
-        File apk = new File(dir, "assets.apk");
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(apk))) {
-            for (String name : names) {
-                zip.putNextEntry(new ZipEntry("assets/" + name));
-                zip.write(JSON.getBytes(StandardCharsets.UTF_8));
-            }
-        }
-        AssetManager assets = new AssetManager();
-        assets.addAssetPath(apk.getPath());
-        return new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public AssetManager getAssets() {
-                return assets;
-            }
-        };
     }
 }

@@ -19,8 +19,10 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.lasque.tusdkpulse.core.TuSdkContext;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.lorvinia.pulse.TestAssets;
 import com.lorvinia.pulse.eva.EvaModel.AudioReplaceItem;
 import com.lorvinia.pulse.eva.EvaModel.MaskReplaceItem;
 import com.lorvinia.pulse.eva.EvaModel.TextReplaceItem;
@@ -85,9 +87,10 @@ public class EvaModelJobsTest {
 
     @Test
     public void loadsOnlyEvaAssets() throws Exception {
-        android.content.Context context = EvaFixture.assets(dir, "tpl/a.eva", "tpl/a.json");
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        TestAssets.serve(context);
         EvaModel fromAsset = new EvaModel();
-        assertFalse(fromAsset.createFromAsset(context, "tpl/a.json"));
+        assertFalse(fromAsset.createFromAsset(context, "mapper/sample.txt"));
         assertFalse(fromAsset.createFromAsset(context, "tpl/missing.eva"));
         assertTrue(fromAsset.createFromAsset(context, "tpl/a.eva"));
         assertEquals(10, fromAsset.getDurationFrames());
