@@ -5,12 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaFormat;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.lorvinia.pulse.utils.gl.GLContext;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,6 +114,47 @@ public class VideoDecoderTest {
         assertEquals(-88, result);
         assertEquals(List.of(80L), frames);
         decoder.close();
+        ctx.destroy();
+    }
+
+    @Test
+    public void decoder2sOneAfterAnotherEachGiveEveryFrameTheyWereSent() throws Exception {
+        GLContext ctx = TestMedia.currentContext();
+        VideoDecoder2.OpenParam param = new VideoDecoder2.OpenParam();
+        param.codec = 17;
+        param.width = 64;
+        param.height = 32;
+        for (int n = 0; n < 2; n++) {
+            // Opened on a looper thread of its own, whose codec callbacks run freely; after the end
+            // of stream the next input callback stays there, waiting for a packet.
+            HandlerThread callbacks = new HandlerThread("callbacks" + n);
+            callbacks.start();
+            VideoDecoder2 decoder = new VideoDecoder2();
+            FutureTask<Integer> open = new FutureTask<>(() -> decoder.open(param, ctx));
+            new Handler(callbacks.getLooper()).post(open);
+            assertEquals(0, (int) open.get(5, TimeUnit.SECONDS));
+            for (long ms : new long[] {0, 40, 80}) {
+                assertEquals(1, decoder.sendPacket(TestMedia.sample((int) ms % 3), ms));
+            }
+            assertEquals(1, decoder.sendPacket(null, 0));
+
+            long[] out = new long[2];
+            List<Long> frames = new ArrayList<>();
+            long result = -66;
+            for (int i = 0; i < 500 && result != -88; i++) {
+                result = decoder.receiveFrame(out);
+                if (result == 0) {
+                    frames.add(out[0]);
+                } else {
+                    Thread.sleep(10);
+                }
+            }
+            assertEquals(List.of(0L, 40L, 80L), frames);
+            for (int i = 0; i < 500 && callbacks.getState() != Thread.State.WAITING; i++) {
+                Thread.sleep(10);
+            }
+            decoder.close();
+        }
         ctx.destroy();
     }
 }

@@ -310,8 +310,8 @@ public class VideoDecoder2 {
     /**
      * Capacities: 10 pending packets, 2 decoded frames.
      */
-    private static final ArrayBlockingQueue<VideoDecoder2.PacketInfo> mInputDatasQueue = new ArrayBlockingQueue<>(10);
-    private static final ArrayBlockingQueue<VideoDecoder2.FrameInfo> mOutputDatasQueue = new ArrayBlockingQueue<>(2);
+    private final ArrayBlockingQueue<VideoDecoder2.PacketInfo> mInputDatasQueue = new ArrayBlockingQueue<>(10);
+    private final ArrayBlockingQueue<VideoDecoder2.FrameInfo> mOutputDatasQueue = new ArrayBlockingQueue<>(2);
     private Object mThreadMtx = new Object();
     private boolean mDeadFeeding = false;
     private Thread mFeedingThr;
