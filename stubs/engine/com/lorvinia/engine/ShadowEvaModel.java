@@ -132,7 +132,7 @@ public class ShadowEvaModel {
                 JSONObject c = new JSONObject();
                 try {
                     for (Field f : conf.getClass().getFields())
-                        if (!Modifier.isStatic(f.getModifiers()))
+                        if (!Modifier.isStatic(f.getModifiers()) && !f.isSynthetic())
                             c.put(f.getName(), f.get(conf) instanceof RectF ? rect((RectF) f.get(conf)) : f.get(conf));
                 } catch (IllegalAccessException e) {
                     throw new IllegalStateException(e);

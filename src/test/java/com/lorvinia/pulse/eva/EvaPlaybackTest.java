@@ -13,6 +13,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.json.JSONObject;
@@ -120,6 +121,10 @@ public class EvaPlaybackTest {
         assertEquals("/media/b.mp4", video.resPath);
         assertEquals(new RectF(0, 0, 0.5f, 1), video.cropRect);
         assertEquals(0.25f, video.mix_weight, 0);
+        // video_0 is the template's second asset; its conf holds the config's fields, none of the host's.
+        JSONObject videoAsset = new JSONObject(Files.readString(out.toPath())).getJSONArray("assets").getJSONObject(1);
+        assertEquals(Set.of("crop", "maxSide", "audioMixWeight", "start", "duration", "repeat"),
+            videoAsset.getJSONObject("conf").keySet());
         assertEquals(new File(tmp.getRoot(), "images/photo.png").getPath(), result.listReplaceableImageAssets()[0].resPath);
         assertEquals("Hello", model.listReplaceableTextAssets()[0].text);
         producer.release();
