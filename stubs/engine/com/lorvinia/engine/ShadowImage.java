@@ -5,6 +5,7 @@ package com.lorvinia.engine;
 import java.nio.ByteBuffer;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -124,8 +125,14 @@ public class ShadowImage {
         if (p.bitmap != null)
             return p.bitmap.copy(Bitmap.Config.ARGB_8888, true);
         Bitmap out = Bitmap.createBitmap(p.width, p.height, Bitmap.Config.ARGB_8888);
-        if (p.format == RGBA8888 && p.bytes != null && p.bytes.length >= out.getByteCount())
-            out.copyPixelsFromBuffer(ByteBuffer.wrap(p.bytes));
+        if (p.format == RGBA8888 && p.bytes != null && p.bytes.length >= out.getByteCount()) {
+            // Packed here, as bytes R, G, B, A per pixel: the host's copyPixelsFromBuffer reads them in another order.
+            int[] colors = new int[p.width * p.height];
+            for (int i = 0; i < colors.length; i++)
+                colors[i] = Color.argb(p.bytes[4 * i + 3] & 0xff, p.bytes[4 * i] & 0xff, p.bytes[4 * i + 1] & 0xff,
+                        p.bytes[4 * i + 2] & 0xff);
+            out.setPixels(colors, 0, p.width, 0, 0, p.width, p.height);
+        }
         return out;
     }
 
@@ -139,8 +146,17 @@ public class ShadowImage {
             return p.bytes.clone();
         if (p.bitmap == null || format != RGBA8888)
             return null;
-        ByteBuffer out = ByteBuffer.allocate(p.bitmap.getByteCount());
-        p.bitmap.copyPixelsToBuffer(out);
-        return out.array();
+        int w = p.bitmap.getWidth();
+        int h = p.bitmap.getHeight();
+        int[] colors = new int[w * h];
+        p.bitmap.getPixels(colors, 0, w, 0, 0, w, h);
+        byte[] out = new byte[colors.length * 4];
+        for (int i = 0; i < colors.length; i++) {
+            out[4 * i] = (byte) Color.red(colors[i]);
+            out[4 * i + 1] = (byte) Color.green(colors[i]);
+            out[4 * i + 2] = (byte) Color.blue(colors[i]);
+            out[4 * i + 3] = (byte) Color.alpha(colors[i]);
+        }
+        return out;
     }
 }

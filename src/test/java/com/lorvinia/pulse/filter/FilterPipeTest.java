@@ -23,6 +23,7 @@ import com.lorvinia.pulse.filter.filters.CropFilter;
 import com.lorvinia.pulse.filter.filters.LorviniaImageFilter;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -117,6 +118,8 @@ public class FilterPipeTest {
         assertEquals(Color.RED, fromBitmap.toBitmap().getPixel(1, 1));
         byte[] rgba = fromBitmap.getBuffer(Image.Format.RGBA8888);
         assertEquals(3 * 2 * 4, rgba.length);
+        // Pixel (1, 1), the red dot, as bytes R, G, B, A.
+        assertArrayEquals(new byte[] {(byte) 0xff, 0, 0, (byte) 0xff}, Arrays.copyOfRange(rgba, 16, 20));
 
         byte[] data = new byte[16];
         for (int i = 0; i < data.length; i++)
@@ -128,6 +131,9 @@ public class FilterPipeTest {
         }
         Bitmap fromBytes = pipe.process(new Image(rgba, 3, 2, Image.Format.RGBA8888, 0), null).toBitmap();
         assertEquals(Color.RED, fromBytes.getPixel(1, 1));
+        byte[] color = {(byte) 0x82, 0x6e, 0x15, (byte) 0xff};
+        assertEquals(Color.argb(255, 0x82, 0x6e, 0x15),
+            pipe.process(new Image(color, 1, 1, Image.Format.RGBA8888, 0), null).toBitmap().getPixel(0, 0));
 
         ByteBuffer luma = ByteBuffer.wrap(data);
         Image fromTexture = pipe.process(new Image(7, luma, 4, 2, 4, Image.Format.NV21.ordinal(), 90, 1, 0, true, 3), null);
