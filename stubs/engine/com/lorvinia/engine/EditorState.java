@@ -36,6 +36,11 @@ import com.lorvinia.pulse.editor.Effects;
 import com.lorvinia.pulse.editor.Layer;
 import com.lorvinia.pulse.editor.Model;
 import com.lorvinia.pulse.editor.VideoEditor;
+import com.lorvinia.pulse.editor.clips.AnimationTextClip;
+import com.lorvinia.pulse.editor.clips.BubbleTextClip;
+import com.lorvinia.pulse.editor.clips.Text2DClip;
+import com.lorvinia.pulse.editor.effects.CanvasResizeEffect;
+import com.lorvinia.pulse.editor.effects.VideoMatteEffect;
 
 public final class EditorState {
 
@@ -231,8 +236,9 @@ public final class EditorState {
 
     static Property getProperty(long handle, String path) {
         Node n = node(handle);
-        if (n != null && n.kind == Node.LAYER && Layer.PROP_INTERACTION_INFO.equals(path))
-            return ShadowProperty.newProperty(n.interactionInfo());
+        JSONObject info = n != null && Layer.PROP_INTERACTION_INFO.equals(path) ? n.interactionInfo() : null;
+        if (info != null)
+            return ShadowProperty.newProperty(info);
         return n == null || !n.props.containsKey(path) ? null : ShadowProperty.newProperty(n.props.get(path));
     }
 
@@ -403,17 +409,61 @@ public final class EditorState {
             return f != null && f.containsKey(key) ? f.getInteger(key) : otherwise;
         }
 
-        /** A layer's hit box: the canvas size times the overlay's zoom, at its position and rotation. */
+        /**
+         * The interaction info of a layer (from its overlay's pan/zoom/rotate), a text clip, a bubble text
+         * clip, a canvas resize effect (from its pan/zoom/rotate) or a matte, from the parameters set, each
+         * missing one at its holder's default; null for other nodes. Boxes are the canvas size times the
+         * zoom or text scale, at the position (0 to 1) and rotation given.
+         */
         JSONObject interactionInfo() {
-            Object overlay = props.get(Layer.PROP_OVERLAY);
-            JSONObject pzr = overlay instanceof JSONObject ? ((JSONObject) overlay).optJSONObject("pzr") : null;
-            double zoom = pzr == null ? 1 : pzr.optDouble("z", 1);
-            JSONArray pos = pzr == null ? null : pzr.optJSONArray("p");
+            Object set = props.get(kind == LAYER ? Layer.PROP_OVERLAY : Text2DClip.PROP_PARAM);
+            JSONObject p = set instanceof JSONObject ? (JSONObject) set : new JSONObject();
+            if (kind == LAYER || (kind == EFFECT && type.equals(CanvasResizeEffect.TYPE_NAME))) {
+                JSONObject pzr = p.has("pzr") ? p.getJSONObject("pzr") : new JSONObject();
+                double zoom = pzr.optDouble("z", 1);
+                return box(zoom, zoom, pzr.optJSONArray("p"), pzr.optDouble("r", 0));
+            }
+            switch (type) {
+                case Text2DClip.TYPE_NAME:
+                case AnimationTextClip.TYPE_NAME: {
+                    JSONArray scale = p.optJSONArray("txt-scale");
+                    return box(scale == null ? 1 : scale.optDouble(0, 1), scale == null ? 1 : scale.optDouble(1, 1),
+                            p.optJSONArray("txt-pos"), p.optDouble("txt-rotate", 0));
+                }
+                case BubbleTextClip.TYPE_NAME: {
+                    // One item a text, the box's rows from top to bottom, as [left, top, width, height].
+                    double scale = p.optDouble("txt-scale", 1);
+                    JSONObject info = box(scale, scale, p.optJSONArray("txt-pos"), p.optDouble("txt-rotate", 0));
+                    JSONArray texts = p.has("texts") ? p.getJSONArray("texts") : new JSONArray();
+                    double w = editor.cfg.width * scale, h = editor.cfg.height * scale;
+                    double left = info.getJSONArray("pos").getDouble(0) * editor.cfg.width - w / 2;
+                    double top = info.getJSONArray("pos").getDouble(1) * editor.cfg.height - h / 2;
+                    JSONArray items = new JSONArray();
+                    for (int i = 0; i < texts.length(); i++)
+                        items.put(new JSONObject().put("text", texts.getString(i)).put("rect", new JSONArray()
+                                .put(left).put(top + i * h / texts.length()).put(w).put(h / texts.length())));
+                    return info.put("scale", scale).put("items", items);
+                }
+                case VideoMatteEffect.TYPE_NAME: {
+                    JSONObject info = new JSONObject().put("center-x", p.optDouble("center-x", 0))
+                            .put("center-y", p.optDouble("center-y", 0)).put("rotate", p.optDouble("rotate", 0))
+                            .put("diff", p.optDouble("diff", 0)).put("invert", p.optBoolean("invert", false));
+                    for (String key : new String[] {"size-x", "size-y", "radius", "scale"})
+                        if (p.has(key))
+                            info.put(key, p.get(key));
+                    return info;
+                }
+                default:
+                    return null;
+            }
+        }
+
+        private JSONObject box(double scaleX, double scaleY, JSONArray pos, double rotation) {
             return new JSONObject()
-                    .put("siz", new JSONArray().put(Math.round(editor.cfg.width * zoom))
-                            .put(Math.round(editor.cfg.height * zoom)))
+                    .put("siz", new JSONArray().put(Math.round(editor.cfg.width * scaleX))
+                            .put(Math.round(editor.cfg.height * scaleY)))
                     .put("pos", pos != null ? pos : new JSONArray().put(0.5).put(0.5))
-                    .put("rot", pzr == null ? 0 : pzr.optDouble("r", 0));
+                    .put("rot", rotation);
         }
 
         /** Offers each path-valued config to model's path process; returns how many changed. */

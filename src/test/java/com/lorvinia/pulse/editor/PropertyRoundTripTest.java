@@ -3,6 +3,7 @@ package com.lorvinia.pulse.editor;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.graphics.RectF;
 
 import java.util.Arrays;
 import java.util.Locale;
@@ -14,8 +15,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import com.lorvinia.pulse.editor.clips.BubbleTextClip;
 import com.lorvinia.pulse.editor.clips.Text2DClip;
+import com.lorvinia.pulse.editor.effects.CanvasResizeEffect;
 import com.lorvinia.pulse.editor.effects.ColorAdjustEffect;
 import com.lorvinia.pulse.editor.effects.LorviniaFilterEffect;
+import com.lorvinia.pulse.editor.effects.VideoMatteEffect;
 
 /** What the builders write, set on the engine's clips, layers and effects, read back by the holders. */
 @RunWith(RobolectricTestRunner.class)
@@ -86,6 +89,53 @@ public class PropertyRoundTripTest {
         BubbleTextClip.PropertyHolder back = new BubbleTextClip.PropertyHolder(bubbles.getProperty(BubbleTextClip.PROP_PARAM));
         assertEquals(Arrays.asList(bubble.holder.texts, 1.5, 0.5, 0.125),
                 Arrays.asList(back.texts, back.scale, back.posX, back.posY));
+    }
+
+    @Test
+    public void textClipsAndEffectsGiveTheInteractionInfoOfTheirParameters() {
+        Text2DClip.PropertyBuilder text = new Text2DClip.PropertyBuilder();
+        text.holder.posX = 0.25;
+        text.holder.rotate = 30;
+        text.holder.textScaleY = 0.5;
+        Clip clip = new Clip(ctx, Text2DClip.TYPE_NAME);
+        clip.setProperty(Text2DClip.PROP_PARAM, text.makeProperty());
+        Text2DClip.InteractionInfo info = new Text2DClip.InteractionInfo(clip.getProperty(Text2DClip.PROP_INTERACTION_INFO));
+        assertEquals(Arrays.asList(320, 120, 0.25, 0.5, 30.0),
+                Arrays.asList(info.width, info.height, info.posX, info.posY, info.rotation));
+
+        // The canvas is 320 x 240; a box of half of it, centred, has one row a text.
+        BubbleTextClip.PropertyBuilder bubble = new BubbleTextClip.PropertyBuilder();
+        bubble.holder.texts.addAll(Arrays.asList("up", "down"));
+        bubble.holder.scale = 0.5;
+        Clip bubbles = new Clip(ctx, BubbleTextClip.TYPE_NAME);
+        bubbles.setProperty(BubbleTextClip.PROP_PARAM, bubble.makeProperty());
+        BubbleTextClip.InteractionInfo items =
+                new BubbleTextClip.InteractionInfo(bubbles.getProperty(BubbleTextClip.PROP_INTERACTION_INFO));
+        assertEquals(Arrays.asList(160, 120, 0.5), Arrays.asList(items.width, items.height, items.scale));
+        assertEquals("down", items.items.get(1).text);
+        assertEquals(new RectF(80, 120, 240, 180), items.items.get(1).rect);
+
+        CanvasResizeEffect.PropertyBuilder resize = new CanvasResizeEffect.PropertyBuilder();
+        resize.holder.zoom = 2;
+        resize.holder.panX = 0.75;
+        resize.holder.rotate = 90;
+        Effect canvas = new Effect(ctx, CanvasResizeEffect.TYPE_NAME);
+        canvas.setProperty(CanvasResizeEffect.PROP_PARAM, resize.makeProperty());
+        CanvasResizeEffect.InteractionInfo box =
+                new CanvasResizeEffect.InteractionInfo(canvas.getProperty(CanvasResizeEffect.PROP_INTERACTION_INFO));
+        assertEquals(Arrays.asList(640, 480, 0.75, 0.5, 90.0), Arrays.asList(box.width, box.height, box.posX, box.posY, box.rotation));
+
+        VideoMatteEffect.PropertyBuilder matte = new VideoMatteEffect.PropertyBuilder();
+        matte.holder.center.set(0.25f, 0.75f);
+        matte.holder.rotate = 45;
+        matte.holder.invert = true;
+        matte.holder.radius = 0.125;
+        Effect mask = new Effect(ctx, VideoMatteEffect.TYPE_NAME);
+        mask.setProperty(VideoMatteEffect.PROP_PARAM, matte.makeProperty());
+        VideoMatteEffect.InteractionInfo shape =
+                new VideoMatteEffect.InteractionInfo(mask.getProperty(VideoMatteEffect.PROP_INTERACTION_INFO));
+        assertEquals(Arrays.asList(0.25f, 0.75f, 45.0, true, 0.125, 1.0),
+                Arrays.asList(shape.center.x, shape.center.y, shape.rotate, shape.inv, shape.radius, shape.width));
     }
 
     @Test
