@@ -10,6 +10,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -96,6 +97,8 @@ public class EvaModelJobsTest {
         assertEquals(10, fromAsset.getDurationFrames());
         File copy = new File(context.getExternalCacheDirs()[0], "eva/tpl_a.eva");
         assertEquals(new File(copy.getParentFile(), "music.mp3").getPath(), fromAsset.listReplaceableAudioAssets()[0].resPath);
+        // "tpl_a.eva" is no asset, though its copy would be the same file as tpl/a.eva's
+        assertFalse(new EvaModel().createFromAsset(context, "tpl_a.eva"));
     }
 
     @Test
@@ -130,6 +133,25 @@ public class EvaModelJobsTest {
         assertEquals("/media/other.mp3", model.listReplaceableAudioAssets()[0].resPath);
         model.debugDump();
         assertTrue(ShadowLog.getLogsForTag("eva.EvaModel").get(0).msg.contains("AAAA"));
+    }
+
+    @Test
+    public void aNullModelKeepsTheModelTheEditorWasBuiltOn() throws Exception {
+        EvaModelEditor editor = new EvaModelEditor();
+        WeakReference<EvaModel> built = attachNewModel(editor);
+        assertFalse(editor.attachModel(null));
+        for (int i = 0; i < 5 && built.get() != null; i++) {
+            System.gc();
+            System.runFinalization();
+        }
+        assertTrue(editor.updateText("text_0", "still there"));
+    }
+
+    private WeakReference<EvaModel> attachNewModel(EvaModelEditor editor) throws Exception {
+        EvaModel other = new EvaModel();
+        assertTrue(other.create(EvaFixture.write(tmp.newFolder()).getPath()));
+        assertTrue(editor.attachModel(other));
+        return new WeakReference<>(other);
     }
 
     @Test

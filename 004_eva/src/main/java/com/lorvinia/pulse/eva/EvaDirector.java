@@ -106,7 +106,9 @@ public class EvaDirector
      * entry throws when a frame is reported.
      */
     public void addFrameListener(EvaFrameListener listener){
-        mListeners.add(listener);
+        synchronized (mListeners) {
+            mListeners.add(listener);
+        }
     }
 
     @Keep
@@ -273,9 +275,12 @@ public class EvaDirector
 
     @Keep
     private void nativeCallOnFrameRendered(float time){
-        // LinkedList is not synchronized: adding a listener while this loop runs throws
-        // ConcurrentModificationException.
-        for (EvaFrameListener listener: mListeners) {
+        // A copy, taken under the list's lock, so that a listener may be added while this loop runs.
+        ArrayList<EvaFrameListener> listeners;
+        synchronized (mListeners) {
+            listeners = new ArrayList<>(mListeners);
+        }
+        for (EvaFrameListener listener: listeners) {
             listener.onFrameRendered(time);
         }
     }

@@ -460,6 +460,7 @@ public class EvaModel {
             Log.e(TAG, "file size : " + file_w.length());
         } catch (IOException e) {
             Log.e(TAG, "Failed to copy asset file: " + file_name, e);
+            return false;
         } finally {
             try {
                 if (in != null) {

@@ -13,13 +13,13 @@ public class EvaModelEditor
      */
     private EvaModel mModel;
     /**
-     * The previous model is replaced even when model is null; in that case it returns false with
-     * no native work.
+     * A null model returns false with no native work and keeps the previous model, which the native
+     * editor is still built on.
      */
     public boolean attachModel(EvaModel model)
     {
+        if (model == null) return false;
         mModel = model;
-        if (mModel == null) return false;
         return nativeCreate(mModel.getNativeHandle());
     }
 
