@@ -118,7 +118,8 @@ public class FilterPropertiesTest {
         assertEquals(2, info.pitsCount);
         assertEquals(2, info.layerInfos.size());
         assertEquals(90, info.layerInfos.get(0).rotation);
-        assertEquals(new RectF(0.5f, 0, 0.5f, 0.5f), info.layerInfos.get(0).dsc_rect);
+        // dsc-rect is [x, y, width, height].
+        assertEquals(new RectF(0.5f, 0, 1, 0.5f), info.layerInfos.get(0).dsc_rect);
         assertEquals("a.png", info.layerInfos.get(0).path);
         assertNull(info.layerInfos.get(0).text);
         assertEquals("Hello", info.layerInfos.get(1).text);

@@ -137,9 +137,9 @@ public class JigsawFilter {
                 info.rotation = jsonObject1.getInt("rotation");
                 JSONArray rect = jsonObject1.getJSONArray("dsc-rect");
                 RectF dsc_rect = new RectF();
-                // The four dsc-rect numbers go unchanged into left, top, right and bottom, in that
-                // order. So [0.5, 0.0, 0.5, 0.5] gives left 0.5, top 0, right 0.5 and bottom 0.5.
-                dsc_rect.set((float)rect.getDouble(0), (float)rect.getDouble(1), (float)rect.getDouble(2), (float)rect.getDouble(3));
+                // dsc-rect is [x, y, width, height], stored as edges. So [0.5, 0.0, 0.5, 0.5] gives
+                // left 0.5, top 0, right 1 and bottom 0.5.
+                dsc_rect.set((float)rect.getDouble(0), (float)rect.getDouble(1), (float)(rect.getDouble(0) + rect.getDouble(2)), (float)(rect.getDouble(1) + rect.getDouble(3)));
                 info.dsc_rect = dsc_rect;
                 if (jsonObject1.has("path")) {
                     info.path = jsonObject1.getString("path");
@@ -195,7 +195,7 @@ public class JigsawFilter {
                                 "\"rotation\" : %d, \n" +
                                 "\"offset\" : [%f,%f], \n" +
                                 "\"scale\" : %f, \n" +
-                                "\"path\" : \"%s\", \n" +
+                                "\"path\" : %s, \n" +
                                 "\"padding\" : [%d,%d,%d,%d],\n" +
                                 "\"isHorizontalFlip\" : %b,\n" +
                                 "\"isVerticallyFlip\" : %b\n" +
@@ -204,7 +204,7 @@ public class JigsawFilter {
                         info.rotation,
                         info.offSet.x, info.offSet.y,
                         info.scale,
-                        info.path,
+                        JSONObject.quote(info.path),
                         info.padding.left, info.padding.top, info.padding.right, info.padding.bottom,
                         info.isHorizontalFlip,
                         info.isVerticallyFlip);
