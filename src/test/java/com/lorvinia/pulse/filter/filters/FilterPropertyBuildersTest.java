@@ -130,12 +130,13 @@ public class FilterPropertyBuildersTest {
         assertEquals(0.25, back.posX, 0);
 
         BubbleTextFilter.PropertyBuilder bubble = new BubbleTextFilter.PropertyBuilder();
-        bubble.holder.texts.addAll(Arrays.asList("one\ntwo", "\"q\""));
+        bubble.holder.texts.addAll(Arrays.asList("one\ntwo", "\"q\"", "\\o/\r\t"));
         bubble.holder.scale = 2;
         JSONObject bubbleV = object(bubble.makeProperty());
         assertEquals(2, bubbleV.getDouble("txt-scale"), 0);
         assertEquals("one\ntwo", bubbleV.getJSONArray("texts").getString(0));
         assertEquals("\"q\"", bubbleV.getJSONArray("texts").getString(1));
+        assertEquals("\\o/\r\t", bubbleV.getJSONArray("texts").getString(2));
     }
 
     @Test

@@ -58,11 +58,11 @@ public class BubbleTextFilter {
                     strParam += ",\n";
                 }
                 bFirst = false;
-                // CRLF or LF becomes the two characters \n, and double quotes become \". Example:
-                // the text line1, a newline, then say "hi" becomes line1\nsay \"hi\".
-                str = str.replaceAll("(\\r\\n|\\n)", "\\\\n");
-                str = str.replaceAll("\"", "\\\\\"");
-                strParam += String.format(Locale.ENGLISH, "\"%s\"", str);
+                // CRLF becomes LF, then the text is quoted as a JSON string: backslashes, quotes
+                // and control characters are escaped. Example: the text line1, a newline, then
+                // say "hi" becomes "line1\nsay \"hi\"".
+                str = str.replace("\r\n", "\n");
+                strParam += JSONObject.quote(str);
             }
             strParam += "]}";
             Log.e("Bubble", strParam);

@@ -131,7 +131,7 @@ public class SimpleTextFilter {
             // back.
             String json = String.format(Locale.ENGLISH, "{\n" +
                             "    \"ft\" : \"%s\",\n" +
-                            "    \"txt\" : \"%s\",\n" +
+                            "    \"txt\" : %s,\n" +
                             "    \"style\" : %d,\n" +
                             "\n" +
                             "    \"ft-scale\" : %f,\n" +
@@ -152,9 +152,8 @@ public class SimpleTextFilter {
                             "    \"bg-color\" : [%d, %d, %d, %d]\n" +
                             "}",
                     holder.font,
-                    // 转义反斜杠、引号和换行，保证生成合法的 JSON 字符串
-                    holder.text.replace("\\", "\\\\").replace("\"", "\\\"")
-                            .replaceAll("(\\r\\n|\\n)", "\\\\n"),    // 两次转义
+                    // 转义反斜杠、引号和控制字符，保证生成合法的 JSON 字符串（CRLF 先变为 LF）
+                    JSONObject.quote(holder.text.replace("\r\n", "\n")),
                     holder.style,
                     holder.fontScale,
                     holder.rotate,
