@@ -38,8 +38,8 @@ public class FilterDisplayView extends TextureView implements TextureView.Surfac
         private boolean mImageReady = false;
         private boolean mDone = false;
 
-        private int mSurfaceWidth = 0;
-        private int mSurfaceHeight = 0;
+        private volatile int mSurfaceWidth = 0;
+        private volatile int mSurfaceHeight = 0;
         private SurfaceTexture mSurfaceTexture;
 
         public RendererThread(FilterDisplayView view, GLContext sharedGLCtx,

@@ -192,6 +192,6 @@ public class ImageGenerator implements Runnable {
     private int mTmpTexture = 0;
 
     // 状态
-    private boolean mRunning = false;
+    private volatile boolean mRunning = false;
     private boolean mDead = false;
 }
