@@ -16,7 +16,9 @@ public class FilterPipe {
     }
 
     public void destroy() {
-        // Filters are dropped from the map but not released, unlike clearFilters.
+        // Each Java filter is released before the map is emptied, as in clearFilters.
+        for (Filter f : mFilters.values())
+            f.release();
         mFilters.clear();
         nativeRelease(nativeHandle);
     }
