@@ -66,7 +66,7 @@ public class VideoPreprocessor implements Runnable {
     /**
      * This is the worker thread. The GL context must be created and current here before
      * OutputSurface is made, because open() is blocked on mINITObj until then. The thread then
-     * waits on mSTARTObj for start().
+     * waits on mSTARTObj for start(), or for close() before start.
      */
     @Override
     public void run() {
@@ -101,7 +101,7 @@ public class VideoPreprocessor implements Runnable {
             if (!mReadEOS){
                 int qIdx = mDecoder.dequeueInputBuffer(10000);
                 if (qIdx >= 0) {
-                    // This shares the lock with cancel() and close(false), so the abort flag
+                    // This shares the lock with cancel() and close(), so the abort flag
                     // cannot change while a sample is being read and queued.
                     synchronized (this) {
                         if (mAbort) {
@@ -160,12 +160,12 @@ public class VideoPreprocessor implements Runnable {
                     // Passing render as true sends the frame to mOutSurface, and false discards
                     // it. This must happen before awaitNewImage, which waits for that frame.
                     mDecoder.releaseOutputBuffer(status,render);
-                    if (obuf != null&& render) {
+                    if (render) {
                         mOutSurface.awaitNewImage();
                         mOutSurface.drawImageToSurface(mWidth, mHeight);
 
-                        // presentation time in nanoseconds
-                        long drawTime = (long)(pos * mOutFrameTime * 1000000);
+                        // presentation time in nanoseconds; without an output rate the source time is kept
+                        long drawTime = mOutFrameTime > 0 ? (long)(pos * mOutFrameTime * 1000000) : pt * 1000;
                         mGLCtx.setPresentationTime(drawTime);
                         mGLCtx.swapBuffers();
                         Log.e("VideoPreprocessor", "output surface::[ "+ mFrames +" ] in : "+oinfo.presentationTimeUs/1000+" -> out: "+drawTime/1000000);
@@ -196,7 +196,10 @@ public class VideoPreprocessor implements Runnable {
                 int status = mEncoder.dequeueOutputBuffer(info, tt);
                 if (status >= 0){
                     ByteBuffer obuf = mEncoder.getOutputBuffer(status);
-                    mMuxer.writeSampleData(mVideoTrackIndex, obuf, info);
+                    // An end of stream that comes before the encoder's format finds the muxer not started.
+                    if (mVideoTrackIndex >= 0){
+                        mMuxer.writeSampleData(mVideoTrackIndex, obuf, info);
+                    }
                     if(mListener!=null){
                         mListener.onEvent(Action.WRITTING, info.presentationTimeUs/1000);
                     }
@@ -222,9 +225,11 @@ public class VideoPreprocessor implements Runnable {
             }
         }
 
-        // The muxer is stopped before release so the file gets finished. The GL context is
-        // destroyed last, after the surface that uses it.
-        mMuxer.stop();
+        // The muxer, once the encoder's format has started it, is stopped before release so the
+        // file gets finished. The GL context is destroyed last, after the surface that uses it.
+        if (mVideoTrackIndex >= 0){
+            mMuxer.stop();
+        }
         mEncoder.stop();
         mDecoder.stop();
         mEncoderSurface.release();
@@ -351,6 +356,7 @@ public class VideoPreprocessor implements Runnable {
             mDecoder.configure(videoInFMT, mOutSurface.getSurface(), null, 0);
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         }
 
         if(mListener!=null){
@@ -363,7 +369,8 @@ public class VideoPreprocessor implements Runnable {
 
     /**
      * With wait false, the worker aborts first. Once started, this blocks until the encoder
-     * reaches end of stream. If the object was only opened, there is no wait.
+     * reaches end of stream. If the object was only opened, there is no wait: the worker is let
+     * go with the abort flag set, so it ends at once and still releases what open() made.
      */
     public void close(boolean wait){
         Log.e("VideoPreprocessor", "close(wait:"+wait+")");
@@ -372,9 +379,15 @@ public class VideoPreprocessor implements Runnable {
             return;
         }
 
-        if(!wait){
+        if(!wait || mState == 1){
             synchronized (this){
                 mAbort = true;
+            }
+        }
+        if (mState == 1){
+            synchronized (mSTARTObj){
+                mStarted = true;
+                mSTARTObj.notifyAll();
             }
         }
         if (mState == 2){
@@ -449,7 +462,7 @@ public class VideoPreprocessor implements Runnable {
      */
     private void setupEncFormat(MediaFormat format, Config conf, MediaCodec encoder) {
         MediaCodecInfo.EncoderCapabilities cap = encoder.getCodecInfo()
-                .getCapabilitiesForType(MediaFormat.MIMETYPE_VIDEO_AVC)
+                .getCapabilitiesForType(format.getString(MediaFormat.KEY_MIME))
                 .getEncoderCapabilities();
 
         boolean autoIntraFrame = true;
