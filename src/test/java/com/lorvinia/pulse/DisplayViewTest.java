@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import com.lorvinia.engine.Handles;
 import com.lorvinia.engine.ShadowDisplayView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,5 +64,14 @@ public class DisplayViewTest {
         assertEquals(new Rect(0, 656, 1080, 1263), view.getInteractionRect(1920, 1080));
         // Narrower than the view: full height, centred horizontally.
         assertEquals(new Rect(270, 0, 810, 1920), view.getInteractionRect(540, 1920));
+    }
+
+    @Test
+    public void releaseStopsListeningAndForgetsTheHandle() {
+        DisplayView view = new DisplayView(RuntimeEnvironment.getApplication());
+        view.init(null);
+        view.release();
+        assertNull(view.getSurfaceTextureListener());
+        assertEquals(0L, Handles.of(view));
     }
 }

@@ -78,13 +78,16 @@ public class DisplayView extends TextureView
 
     /**
      * Halts and joins the renderer before the native release, so the render loop never runs on a
-     * released handle.
+     * released handle. The view then stops listening and forgets the handle, so a later surface
+     * starts no renderer on it.
      */
     public void release() {
         if (mRunning && mRenderer != null) {
             mRenderer.halt();
         }
+        setSurfaceTextureListener(null);
         nativeRelease(nativeHandle);
+        nativeHandle = 0;
         mRunning = false;
     }
 
