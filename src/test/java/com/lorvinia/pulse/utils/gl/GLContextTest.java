@@ -7,11 +7,19 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.SurfaceTexture;
+import android.opengl.EGL14;
+import android.opengl.EGLConfig;
+import android.opengl.EGLDisplay;
 import android.view.Surface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import com.lorvinia.engine.ShadowEGLStrings;
 
 @RunWith(RobolectricTestRunner.class)
 public class GLContextTest {
@@ -54,5 +62,35 @@ public class GLContextTest {
         assertFalse(new GLContext().createForDisplay(null, null));
         assertEquals(before, GLContext.TotalContext());
         assertThrows(RuntimeException.class, () -> new GLContext().createForRender("not a context"));
+    }
+
+    @Test
+    public void aContextDestroyedWhileCurrentCanBeMadeCurrentAgain() {
+        GLContext ctx = new GLContext();
+        assertTrue(ctx.createForRender());
+        assertTrue(ctx.makeCurrent());
+        ctx.destroy();
+        assertTrue(ctx.createForRender());
+        assertTrue(ctx.makeCurrent());
+        ctx.destroy();
+    }
+
+    /** EGL on a device where no config matches: the choice succeeds with none. */
+    @Implements(EGL14.class)
+    public static class ShadowNoConfig extends ShadowEGLStrings {
+        @Implementation
+        protected static boolean eglChooseConfig(EGLDisplay dpy, int[] attribs, int attribsOffset,
+                EGLConfig[] configs, int configsOffset, int size, int[] num, int numOffset) {
+            num[numOffset] = 0;
+            return true;
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowNoConfig.class)
+    public void failsWhenNoConfigMatches() {
+        int before = GLContext.TotalContext();
+        assertFalse(new GLContext().createForRender());
+        assertEquals(before, GLContext.TotalContext());
     }
 }

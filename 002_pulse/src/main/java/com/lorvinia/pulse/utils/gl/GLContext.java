@@ -41,7 +41,7 @@ public class GLContext {
 
 	/**
 	 * Id of the thread this context is current on, or 0 when it is not attached. makeCurrent
-	 * refuses a second attach until unMakeCurrent resets it.
+	 * refuses a second attach until unMakeCurrent or destroy resets it.
 	 */
 	private long mCurrentThreadId = 0L;
 
@@ -103,6 +103,7 @@ public class GLContext {
 		mEGLDisplay = null;
 		mEGLContext = null;
 		mEGLSurface = null;
+		mCurrentThreadId = 0L;
 
 		mOk = false;
 
@@ -143,9 +144,8 @@ public class GLContext {
 
 		EGLConfig[] configs = new EGLConfig[1];
 		int[] numConfigs = new int[1];
-		// This only fails on an EGL error. A call that succeeds with zero matches still returns
-		// configs[0], which stays null.
-		if (!EGL14.eglChooseConfig(mEGLDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0)) {
+		// Null on an EGL error, and also when the call succeeds with zero matches.
+		if (!EGL14.eglChooseConfig(mEGLDisplay, attribList, 0, configs, 0, configs.length, numConfigs, 0) || numConfigs[0] <= 0) {
 			Log.w(TAG, "unable to find RGB8888 / " + version + " EGLConfig");
 			return null;
 		}
@@ -254,6 +254,10 @@ public class GLContext {
 
 		// ==================1、EGLConfig
 		EGLConfig config = getConfig(type, version);
+		if (config == null) {
+			mEGLDisplay = null;
+			return false;
+		}
 
 		// ==================2、EGLContext
 		if (type == FOR_RENDER || type == FOR_DECODER_ONLY) {
