@@ -1,7 +1,5 @@
 package com.lorvinia.pulse;
 
-import java.util.Objects;
-
 /**
  * PULSE Config
  */
@@ -204,8 +202,9 @@ public class Config {
 
     @Override
     public int hashCode() {
-        // The hash depends only on the handle value.
-        return Objects.hash(nativeHandle);
+        // equals compares the native content, which has no hash here, so all Configs of one class
+        // share one hash.
+        return getClass().hashCode();
     }
 
     private native boolean nativeInitImpl(long addr);

@@ -105,6 +105,7 @@ public class MediaInspector {
             return false;
         } catch (IOException e) {
             e.printStackTrace();
+            extractor.release();
         }
         return true;
     }

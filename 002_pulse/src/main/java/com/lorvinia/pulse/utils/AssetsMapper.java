@@ -60,7 +60,9 @@ public class AssetsMapper
 
         } catch (IOException e) {
             Log.e(TAG, "Failed to copy asset file: " + name, e);
-            // The return in finally replaces this value with null when no output file exists.
+            // A partial or older copy is deleted, so the return in finally replaces this value
+            // with null.
+            outputFile.delete();
             return path;
         } finally {
             try {

@@ -18,12 +18,12 @@ public class DeviceInfo implements Runnable {
     public String model         =   "";
     public String version       =   "";     /* system */
 
-    public String glRenderer    =   "";
-    public String glVersion     =   "";
+    public volatile String glRenderer    =   "";
+    public volatile String glVersion     =   "";
 
-    public int glMaxTextureSize =   0;
+    public volatile int glMaxTextureSize =   0;
 
-    public boolean supportFenceSync   =   true;
+    public volatile boolean supportFenceSync   =   true;
 
     private static DeviceInfo s_info = null;
 

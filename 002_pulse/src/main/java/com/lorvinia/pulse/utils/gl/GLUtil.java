@@ -39,8 +39,10 @@ public class GLUtil {
 			return 0;
 
 		pixelShader = loadShader(GLES20.GL_FRAGMENT_SHADER, fragmentSource);
-		if (0 == pixelShader)
+		if (0 == pixelShader) {
+			GLES20.glDeleteShader(vertexShader);
 			return 0;
+		}
 
 		program = GLES20.glCreateProgram();
 		GLUtil.checkEglError("glCreateProgram");
@@ -59,6 +61,9 @@ public class GLUtil {
 			GLES20.glDeleteProgram(program);
 			program = 0;
 		}
+		// Attached shaders are only flagged here and go with their program.
+		GLES20.glDeleteShader(vertexShader);
+		GLES20.glDeleteShader(pixelShader);
 		return program;
 
 	}
