@@ -56,4 +56,14 @@ public class AVDemuxerTest {
         assertFalse(new AVDemuxer().openForAudio(TestMedia.videoTrack("/video-only.mp4", 64, 32, 0, 1)));
         assertFalse(new AVDemuxer().openForVideo("/unknown.mp4"));
     }
+
+    @Test
+    public void reopeningReadsTheNewFilesParameters() {
+        AVDemuxer demuxer = new AVDemuxer();
+        assertTrue(demuxer.openForVideo(TestMedia.videoTrack("/first.mp4", 64, 32, 0, 1)));
+        demuxer.close();
+        assertTrue(demuxer.openForAudio(TestMedia.audioTrack("/second.m4a", 4)));
+        assertEquals(8000, demuxer.getCodecParam().sampleRate);
+        assertEquals(100, demuxer.getDuration());
+    }
 }

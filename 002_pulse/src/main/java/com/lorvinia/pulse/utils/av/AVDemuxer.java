@@ -74,6 +74,7 @@ public class AVDemuxer {
         cached = null;
         mTrackIndex = -1;
         mEos = false;
+        mCodecParam = null;
         mReady = false;
     }
 
@@ -97,6 +98,7 @@ public class AVDemuxer {
 
         } catch (IOException e) {
             e.printStackTrace();
+            mExtractor.release();
             return false;
         }
 
@@ -120,6 +122,7 @@ public class AVDemuxer {
         }
 
         if (mFormat == null) {
+            mExtractor.release();
             return false;
         }
 
@@ -149,6 +152,7 @@ public class AVDemuxer {
             mExtractor.setDataSource(path);
         } catch (IOException e) {
             e.printStackTrace();
+            mExtractor.release();
             return false;
         }
 
@@ -173,6 +177,7 @@ public class AVDemuxer {
         }
 
         if (mFormat == null) {
+            mExtractor.release();
             return false;
         }
 
@@ -277,8 +282,8 @@ public class AVDemuxer {
 
 
     /**
-     * Built on first call and cached. Keys absent from the format leave their fields at 0.
-     * Duration converts microseconds to ms, e.g. 5,000,000 gives 5000.
+     * Built on first call and cached until close(). Keys absent from the format leave their
+     * fields at 0. Duration converts microseconds to ms, e.g. 5,000,000 gives 5000.
      */
     public CodecParam getCodecParam() {
         if (mCodecParam != null) {
