@@ -66,4 +66,13 @@ public class CodecUtilTest {
         buffer.duplicate().get(out);
         return out;
     }
+
+    @Test
+    public void putsAvcCsdWithASingleStartCodeWholeInCsd0() {
+        MediaFormat format = MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, 64, 64);
+
+        assertEquals(SPS.length, CodecUtil.setupFormatCSD(format, SPS));
+        assertArrayEquals(SPS, bytes(format.getByteBuffer("csd-0")));
+        assertFalse(format.containsKey("csd-1"));
+    }
 }

@@ -100,8 +100,11 @@ public class CodecUtil {
             }
             // AVC data is split at the next start code. Bytes before it go to csd-0, and the rest,
             // start code included, go to csd-1. Example: 30 bytes with the second code at 14 give
-            // 14 and 16 bytes.
+            // 14 and 16 bytes. Data with no second start code goes whole to csd-0, with no csd-1.
             int pos = CodecUtil.search(csd, startCode, 4);
+            if (pos < 0) {
+                pos = csd.length;
+            }
             ByteBuffer csd0 = ByteBuffer.allocate(pos);
             csd0.put(csd, 0, pos);
             // flip() sets position 0 and the limit to the bytes written, so the whole buffer is
@@ -110,10 +113,12 @@ public class CodecUtil {
             format.setByteBuffer("csd-0", csd0);
 
             int length = csd.length - pos;
-            ByteBuffer csd1 = ByteBuffer.allocate(length);
-            csd1.put(csd, pos, length);
-            csd1.flip();
-            format.setByteBuffer("csd-1", csd1);
+            if (length > 0) {
+                ByteBuffer csd1 = ByteBuffer.allocate(length);
+                csd1.put(csd, pos, length);
+                csd1.flip();
+                format.setByteBuffer("csd-1", csd1);
+            }
         } else {
             ByteBuffer buff = ByteBuffer.allocate(csd.length);
             buff.put(csd);
