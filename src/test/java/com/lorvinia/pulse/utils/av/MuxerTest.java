@@ -64,4 +64,23 @@ public class MuxerTest {
         assertEquals(-2, muxer.writeVideo(new byte[0], 0, 0));
         muxer.stop();
     }
+
+    @Test
+    public void refusesAvcCsdWithoutALeadingStartCode() throws Exception {
+        Muxer muxer = new Muxer();
+        assertTrue(muxer.init(tmp.newFile().getPath()));
+        assertEquals(-3, muxer.addVideo(new byte[] {0x67, 0, 0, 0, 1, 0x68}, 64, 32));
+        assertEquals(0, muxer.addVideo(new byte[] {0, 0, 0, 1, 0x67, 0, 0, 0, 1, 0x68}, 64, 32));
+    }
+
+    @Test
+    public void addsTracksAgainAfterStopAndANewInit() throws Exception {
+        Muxer muxer = new Muxer();
+        for (int i = 0; i < 2; i++) {
+            assertTrue(muxer.init(tmp.newFile().getPath()));
+            assertEquals(0, muxer.addAudio(MediaFormat.createAudioFormat("audio/mp4a-latm", 8000, 2)));
+            assertTrue(muxer.start());
+            muxer.stop();
+        }
+    }
 }

@@ -62,8 +62,8 @@ public class Muxer {
     }
 
     /**
-     * The muxer is released and cleared, so writing again needs a new init(). If stopping throws,
-     * it stays marked ready.
+     * The muxer is released and cleared, also when stopping throws, so writing again needs a new
+     * init() and tracks added anew.
      */
     public void stop() {
         if (mMuxer == null) {
@@ -80,9 +80,12 @@ public class Muxer {
         }
         catch (Exception e) {
             e.printStackTrace();
-            return ;
+            mMuxer.release();
+            mMuxer = null;
         }
         mReady = false;
+        mVidIdx = -1;
+        mAudIdx = -1;
     }
 
     /**
@@ -134,7 +137,9 @@ public class Muxer {
 
         // setupFormatCSD splits the AVC csd into csd-0 and csd-1.
         MediaFormat format = MediaFormat.createVideoFormat("video/avc", width, height);
-        CodecUtil.setupFormatCSD(format, csd);
+        if (CodecUtil.setupFormatCSD(format, csd) < 0) {
+            return -3;  // invalid format
+        }
         mVidIdx = mMuxer.addTrack(format);
         mVideoFormat = format;
         return mVidIdx;
