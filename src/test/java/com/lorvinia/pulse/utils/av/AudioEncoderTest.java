@@ -53,4 +53,20 @@ public class AudioEncoderTest {
         param.codec = 0;
         assertEquals(-4, new AudioEncoder().open(param));
     }
+
+    @Test
+    public void encodesAgainFromTimeZeroAfterEndOfStreamAndClose() {
+        AudioEncoder.OpenParam param = new AudioEncoder.OpenParam();
+        param.sampleRate = 8000;
+        AudioEncoder encoder = new AudioEncoder();
+        assertEquals(0, encoder.open(param));
+        assertEquals(0, encoder.sendFrame(TestMedia.sample(0), 0));
+        assertEquals(0, encoder.sendFrame(null, 0));
+        encoder.close();
+        assertEquals(0, encoder.open(param));
+        assertEquals(0, encoder.sendFrame(TestMedia.sample(1), 0));
+        assertEquals(-66, encoder.receivePacket().result);
+        assertEquals(0, encoder.receivePacket().pts);
+        encoder.close();
+    }
 }

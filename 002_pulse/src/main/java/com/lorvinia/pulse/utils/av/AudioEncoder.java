@@ -105,6 +105,7 @@ public class AudioEncoder {
         }
         catch (Exception e) {
             e.printStackTrace();
+            mEncoder.release();
             return -4;
         }
 
@@ -116,6 +117,11 @@ public class AudioEncoder {
 
         mSampleRate = mConfiguredFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         mChannels = mConfiguredFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
+
+        // A reopened encoder starts over: no end of stream yet and generated pts from 0.
+        mEOSSet = false;
+        mEncoderDone = false;
+        mTotalSamples = 0;
 
         mReady = true;
 
