@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.lorvinia.pulse.utils.gl.GLContext;
@@ -11,6 +12,8 @@ import com.lorvinia.pulse.utils.gl.GLContext;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 @RunWith(RobolectricTestRunner.class)
 public class VideoEncoderTest {
@@ -59,6 +62,37 @@ public class VideoEncoderTest {
         assertEquals(-1, new VideoEncoder().open(null, ctx));
         assertEquals(-1, new VideoEncoder().open(param(64, 32), null));
         assertEquals(-2, new VideoEncoder().open(param(0, 32), ctx));
+        ctx.destroy();
+    }
+
+    @Test
+    public void opensAnHevcEncoderOnItsOwnCapabilities() {
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("hevc.encoder").setIsEncoder(true)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/hevc", 1920, 1080)).setIsEncoder(true)
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[0])
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
+                .build());
+        GLContext ctx = TestMedia.currentContext();
+        VideoEncoder.OpenParam hevc = param(64, 32);
+        hevc.codec = 18;
+        VideoEncoder encoder = new VideoEncoder();
+        assertEquals(0, encoder.open(hevc, ctx));
+        encoder.close();
+        ctx.destroy();
+    }
+
+    @Test
+    public void encodesAgainAfterEndOfStreamAndClose() {
+        TestMedia.registerAvcEncoder();
+        GLContext ctx = TestMedia.currentContext();
+        VideoEncoder encoder = new VideoEncoder();
+        assertEquals(0, encoder.open(param(64, 32), ctx));
+        assertEquals(0, encoder.sendFrame(0, 0));
+        encoder.close();
+        assertEquals(0, encoder.open(param(64, 32), ctx));
+        assertEquals(0, encoder.sendFrame(7, 0));
+        encoder.close();
         ctx.destroy();
     }
 }

@@ -178,6 +178,8 @@ public class VideoEncoder
         {
             Log.e(LOGTAG, e.toString());
             e.printStackTrace();
+            mEncoder.release();
+            mEncoder = null;
             return -4;
         }
 
@@ -218,6 +220,10 @@ public class VideoEncoder
          * start 开始对数据的处理
          */
         mEncoder.start();
+
+        // A reopened encoder starts with no end of stream sent or received.
+        mEOSSet = false;
+        mEncoderDone = false;
 
         // mReady is set only after start succeeds; every public method checks it first.
         mReady = true;
@@ -453,7 +459,7 @@ public class VideoEncoder
             Log.e(LOGTAG, "codec not support!");
             return null;
         }
-        MediaCodecInfo.CodecCapabilities capabilitiesForType = codec.getCodecInfo().getCapabilitiesForType("video/avc");
+        MediaCodecInfo.CodecCapabilities capabilitiesForType = codec.getCodecInfo().getCapabilitiesForType(mime);
         if (capabilitiesForType != null)
         {
             try {
@@ -480,7 +486,7 @@ public class VideoEncoder
         // else becomes a one-second key frame interval.
         int keyint = (p.keyint == 0) ? 0 : 1;
         MediaCodecInfo.EncoderCapabilities encoderCapabilities =
-                codec.getCodecInfo().getCapabilitiesForType("video/avc").getEncoderCapabilities();
+                codec.getCodecInfo().getCapabilitiesForType(mime).getEncoderCapabilities();
 
         if (encoderCapabilities.isBitrateModeSupported(MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CQ))
         {
