@@ -60,6 +60,7 @@ public class AudioReader {
         mDecoder.stop();
         mDecoder.release();
         mDemuxer.close();
+        mReady = false;
     }
 
     /**
@@ -100,7 +101,7 @@ public class AudioReader {
         }
 
         // Sample rate and channel count come from the decoder's output format right after
-        // configure(), before any data is decoded.
+        // configure(), before any data is decoded, until the decoder reports a format change.
         MediaFormat outFormat = mDecoder.getOutputFormat();
 
         mConfiguredFormat = outFormat;
@@ -110,6 +111,8 @@ public class AudioReader {
 
         mDecoder.start();
 
+        mReadEOS = false;
+        mDecoderDone = false;
         // Must be set before the readNextFrame() call below, which returns null while not ready.
         mReady = true;
 
@@ -157,8 +160,8 @@ public class AudioReader {
     }
 
     /**
-     * Waits up to 10 ms. A negative bufferIdx means no data; on a format change only mOutFormat is
-     * updated.
+     * Waits up to 10 ms. A negative bufferIdx means no data; a format change updates mOutFormat,
+     * the sample rate and the channel count.
      */
     private DequeOutRes dequeOutputBuffer() {
         DequeOutRes res = new DequeOutRes();
@@ -171,6 +174,8 @@ public class AudioReader {
                     break;
                 case MediaCodec.INFO_OUTPUT_FORMAT_CHANGED: // -2:   输出格式改变，目前只能调用 decoder.getOutputFormat() 这样获取输出
                     mOutFormat = mDecoder.getOutputFormat();
+                    mSampleRate = mOutFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
+                    mChannels = mOutFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     Log.e("AudioReader", "dequeOutputBuffer: INFO_OUTPUT_FORMAT_CHANGED");
                     break;
                 default:    // other
@@ -225,10 +230,14 @@ public class AudioReader {
         }
 
 
-        DequeOutRes res = dequeOutputBuffer();
-        if (res.bufferIdx >= 0 && res.pcm != null && res.pcm.length > 0) {
-            return res.pcm;
-        }
+        // Once the end marker is queued, polling goes on until the decoder's last output.
+        DequeOutRes res;
+        do {
+            res = dequeOutputBuffer();
+            if (res.bufferIdx >= 0 && res.pcm != null && res.pcm.length > 0) {
+                return res.pcm;
+            }
+        } while (mReadEOS && !mDecoderDone);
 
         // Feeds one packet per pass, then polls for output.
         while (!mReadEOS) {
