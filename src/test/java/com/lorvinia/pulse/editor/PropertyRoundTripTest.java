@@ -1,8 +1,10 @@
 package com.lorvinia.pulse.editor;
 
+import static com.lorvinia.pulse.PropertyJson.object;
 import static org.junit.Assert.assertEquals;
 
 import android.graphics.Color;
+import android.graphics.PointF;
 import android.graphics.RectF;
 
 import java.util.Arrays;
@@ -13,11 +15,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.lorvinia.pulse.editor.clips.AnimationTextClip;
 import com.lorvinia.pulse.editor.clips.BubbleTextClip;
+import com.lorvinia.pulse.editor.clips.GraffitiClip;
 import com.lorvinia.pulse.editor.clips.Text2DClip;
 import com.lorvinia.pulse.editor.effects.CanvasResizeEffect;
 import com.lorvinia.pulse.editor.effects.ColorAdjustEffect;
 import com.lorvinia.pulse.editor.effects.LorviniaFilterEffect;
+import com.lorvinia.pulse.editor.effects.LorviniaParticleEffect;
+import com.lorvinia.pulse.editor.effects.MosaicEffect;
 import com.lorvinia.pulse.editor.effects.VideoMatteEffect;
 
 /** What the builders write, set on the engine's clips, layers and effects, read back by the holders. */
@@ -161,5 +167,83 @@ public class PropertyRoundTripTest {
         assertEquals("white-balance", items.items.get(1).name);
         assertEquals(Arrays.toString(new double[] {0.5, -0.5}), Arrays.toString(items.items.get(1).values));
         assertEquals(0.25, items.items.get(0).values[0], 0);
+    }
+
+    @Test
+    public void buildersWriteJsonNumbersWhateverTheDefaultLocale() {
+        Locale before = Locale.getDefault();
+        try {
+            Locale.setDefault(Locale.GERMANY);
+            Layer.OverlayPropertyBuilder overlay = new Layer.OverlayPropertyBuilder();
+            overlay.holder.pzr_zoom = 1.5;
+            assertEquals(1.5, new Layer.OverlayPropertyHolder(overlay.makeProperty()).pzr_zoom, 0);
+            Text2DClip.PropertyBuilder text = new Text2DClip.PropertyBuilder();
+            text.holder.posX = 0.25;
+            assertEquals(0.25, new Text2DClip.PropertyHolder(text.makeProperty()).posX, 0);
+            BubbleTextClip.PropertyBuilder bubble = new BubbleTextClip.PropertyBuilder();
+            bubble.holder.scale = 1.5;
+            assertEquals(1.5, new BubbleTextClip.PropertyHolder(bubble.makeProperty()).scale, 0);
+
+            AnimationTextClip.PropertyBuilder anim = new AnimationTextClip.PropertyBuilder();
+            anim.holder.text = "t";
+            anim.holder.alignment = AnimationTextClip.Alignment.LEFT;
+            anim.holder.fonts.add("/f.ttf");
+            anim.holder.fontScale = 1.5;
+            anim.holder.background = new AnimationTextClip.Background();
+            anim.holder.shadow = new AnimationTextClip.Shadow();
+            anim.holder.shadow.blur = 0.5;
+            AnimationTextClip.Animator animator = new AnimationTextClip.Animator();
+            animator.path = "/a";
+            animator.end = 2.5;
+            anim.holder.animators.add(animator);
+            AnimationTextClip.PropertyHolder animBack = new AnimationTextClip.PropertyHolder(anim.makeProperty());
+            assertEquals(Arrays.asList(1.5, 0.5, 2.5),
+                    Arrays.asList(animBack.fontScale, animBack.shadow.blur, animBack.animators.get(0).end));
+
+            GraffitiClip.PropertyBuilder graffiti = new GraffitiClip.PropertyBuilder();
+            assertEquals(0.25, object(graffiti.makeAppendProperty(0.25f, 0, 0, 1, 1)).getDouble("pos-x"), 0);
+            assertEquals(0.25, object(graffiti.makeExtendProperty(0, 0.25f, 1)).getDouble("pos-y"), 0);
+            GraffitiClip.GraffitiPath path = new GraffitiClip.GraffitiPath();
+            path.paths.add(new PointF(0.25f, 0));
+            graffiti.holder.graffitiPaths.add(path);
+            assertEquals(0.25, object(graffiti.makeProperty()).getJSONArray("paths").getJSONObject(0)
+                    .getJSONArray("pos").getJSONObject(0).getDouble("x"), 0);
+
+            CanvasResizeEffect.PropertyBuilder resize = new CanvasResizeEffect.PropertyBuilder();
+            resize.holder.panX = 0.25;
+            assertEquals(0.25, new CanvasResizeEffect.PropertyHolder(resize.makeProperty()).panX, 0);
+            resize.holder.type = CanvasResizeEffect.BackgroundType.BLUR;
+            assertEquals(0.25, new CanvasResizeEffect.PropertyHolder(resize.makeProperty()).panX, 0);
+            resize.holder.type = CanvasResizeEffect.BackgroundType.IMAGE;
+            assertEquals(0.25, new CanvasResizeEffect.PropertyHolder(resize.makeProperty()).panX, 0);
+            ColorAdjustEffect.PropertyBuilder color = new ColorAdjustEffect.PropertyBuilder();
+            color.holder.items.add(new ColorAdjustEffect.PropertyItem("brightness", 0.25));
+            color.holder.items.add(new ColorAdjustEffect.PropertyItem("white-balance", 0.5, -0.5));
+            ColorAdjustEffect.PropertyHolder items = new ColorAdjustEffect.PropertyHolder(color.makeProperty());
+            assertEquals(Arrays.asList(0.25, -0.5), Arrays.asList(items.items.get(0).values[0], items.items.get(1).values[1]));
+            LorviniaFilterEffect.PropertyBuilder filter = new LorviniaFilterEffect.PropertyBuilder();
+            assertEquals(0.5, new LorviniaFilterEffect.PropertyHolder(filter.makeProperty()).strength, 0);
+
+            LorviniaParticleEffect.PropertyBuilder particle = new LorviniaParticleEffect.PropertyBuilder();
+            particle.holder.trajectory.add(new LorviniaParticleEffect.PropertyHolder.PosInfo(10, 0.25, 0.75));
+            assertEquals(0.25, object(particle.makeProperty()).getJSONArray("trajectory").getJSONObject(0)
+                    .getJSONArray("pos").getDouble(0), 0);
+            assertEquals(0.5, new LorviniaParticleEffect.PropertyHolder(particle.makeProperty()).scale, 0);
+            LorviniaParticleEffect.ParticlePosPropertyBuilder pos = new LorviniaParticleEffect.ParticlePosPropertyBuilder();
+            pos.posY = 0.25;
+            assertEquals(0.25, object(pos.makeProperty()).getJSONArray("pos").getDouble(1), 0);
+            MosaicEffect.PropertyBuilder mosaic = new MosaicEffect.PropertyBuilder();
+            MosaicEffect.MosaicPath stroke = new MosaicEffect.MosaicPath();
+            stroke.thickness = 1.5;
+            stroke.points.add(new PointF(0.25f, 0));
+            mosaic.holder.mosaicPaths.add(stroke);
+            MosaicEffect.MosaicPath strokeBack = new MosaicEffect.PropertyHolder(mosaic.makePathProperty()).mosaicPaths.get(0);
+            assertEquals(Arrays.asList(1.5, 0.25f), Arrays.asList(strokeBack.thickness, strokeBack.points.get(0).x));
+            mosaic.holder.mosaicRects.add(new MosaicEffect.MosaicRect());
+            mosaic.holder.mosaicRects.get(0).degree = 1.5f;
+            assertEquals(1.5f, new MosaicEffect.PropertyHolder(mosaic.makeRectProperty()).mosaicRects.get(0).degree, 0);
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }

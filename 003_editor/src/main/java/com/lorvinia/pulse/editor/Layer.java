@@ -4,6 +4,8 @@ import com.lorvinia.pulse.Config;
 import com.lorvinia.pulse.Property;
 import com.lorvinia.pulse.StreamInfo;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 public class Layer
@@ -204,7 +206,7 @@ public class Layer
         {
             // %f prints six decimals, so zoom 1.0 is written as 1.000000. The structure matches
             // what the holder reads under "v".
-            String jsonStr = String.format("{\n" +
+            String jsonStr = String.format(Locale.US, "{\n" +
                 "                \"pzr\" : {\n" +
                 "                \"p\" : [%f, %f],\n" +
                 "                \"z\" : %f,\n" +

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -306,7 +307,7 @@ public class AnimationTextClip {
       // init-fontsize is always 100.0 and alignV always 0; neither comes from the holder. The
       // object is left open here: each optional section below starts with a comma, and the closing
       // brace is appended last.
-      json = String.format("{\n" + "    \"txt-pos\" : [%f, %f],\n"
+      json = String.format(Locale.US, "{\n" + "    \"txt-pos\" : [%f, %f],\n"
           + "    \"txt-rotate\" : %d,\n" + "    \"ft-scale\" : %f,\n" + "    \"text\" : \"%s\",\n"
           + "    \"fill-color\" : %d,\n" + "    \"opacity\" : %f,\n"
           + "    \"init-fontsize\" : %f,\n" + "    \"alignH\" : %d,\n" + "    \"alignV\" : %d,\n"
@@ -336,25 +337,25 @@ public class AnimationTextClip {
       // background.type must be non-null. Its ordinal is written, and the reading constructor maps
       // that back through its 0/1/2 switch.
       if (holder.background != null) {
-        json = json + String.format(
+        json = json + String.format(Locale.US,
             ",\n   \"bound\" :{\n       \"color\" : %d,\n       \"opacity\" : %f,\n       \"type\" : %d\n   }",
             holder.background.color, holder.background.opacity, holder.background.type.ordinal());
       }
 
       if (holder.underline != null) {
-        json = json + String.format(
+        json = json + String.format(Locale.US,
             ",\n   \"underline\" :{\n       \"color\" : %d,\n       \"size\" : %d\n   }",
             holder.underline.color, holder.underline.size);
       }
 
       if (holder.stroke != null) {
-        json = json + String.format(
+        json = json + String.format(Locale.US,
             ",\n   \"stroke\" :{\n       \"color\" : %d,\n       \"size\" : %d\n   }",
             holder.stroke.color, holder.stroke.size);
       }
 
       if (holder.shadow != null) {
-        json = json + String.format(
+        json = json + String.format(Locale.US,
             ",\n   \"shadow\" :{\n       \"color\" : %d,\n       \"opacity\" : %f,\n       \"blur\" : %f,\n       \"distance\" : %d,\n       \"degree\" : %d\n   }",
             holder.shadow.color, holder.shadow.opacity, holder.shadow.blur, holder.shadow.distance,
             holder.shadow.degree);
@@ -400,7 +401,7 @@ public class AnimationTextClip {
         json = json + String.format(",\n   \"animators\" :[\n");
         for (int i = 0; i < animatorsCount; i++) {
           Animator animator = holder.animators.get(i);
-          String dimensions = String.format(
+          String dimensions = String.format(Locale.US,
               "   {\n       \"path\" : \"%s\",\n       \"start\" : %f,\n       \"end\" : %f\n   }",
               animator.path, animator.start, animator.end);
           // The comma goes between entries, never after the last one.

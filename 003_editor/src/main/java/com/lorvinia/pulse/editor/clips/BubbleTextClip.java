@@ -6,6 +6,7 @@ import android.util.Log;
 import com.lorvinia.pulse.Property;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public class BubbleTextClip {
      */
     public Property makeProperty() {
 
-      String json = String.format(
+      String json = String.format(Locale.US,
           "{\n" + "\"txt-scale\" : %f,\n" + "\"txt-rotate\" : %f,\n" + "\"txt-pos\" : [%f, %f],\n"
               + "\n" + "\"texts\" :",
           holder.scale, holder.rotate, holder.posX, holder.posY);

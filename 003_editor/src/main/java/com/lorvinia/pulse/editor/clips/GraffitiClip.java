@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import com.lorvinia.pulse.Property;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 public class GraffitiClip {
 
@@ -84,7 +85,7 @@ public class GraffitiClip {
       String json = "";
       // fill-color is written as [red, green, blue, alpha], split from an ARGB int, so 0x80FF0000
       // becomes [255, 0, 0, 128]. Coordinates go through %f with six decimals.
-      json = String.format(
+      json = String.format(Locale.US,
           "{"
               + "\"fill-color\" : [%d,%d,%d,%d], \n"
               + "\"path-width\" : %d,\n"
@@ -117,7 +118,7 @@ public class GraffitiClip {
 
       String json = "";
       // Carries only the point and path-index; color and width are not repeated.
-      json = String.format(
+      json = String.format(Locale.US,
           "{\n"
               + "\"pos-x\" : %f,\n"
               + "\"pos-y\" : %f,\n"
@@ -140,7 +141,7 @@ public class GraffitiClip {
 
       // Only path-index is sent, so the path is picked by that number alone.
       String json = "";
-      json = String.format(
+      json = String.format(Locale.US,
           "{\n"
               + "\"path-index\" : %d" + "\n}",
           pathIndex);
@@ -170,7 +171,7 @@ public class GraffitiClip {
         }
         isPathFirst = false;
 
-        json = json + String.format(
+        json = json + String.format(Locale.US,
             "{\n"
                 + "\"index\" : %d ,\n"
                 + "\"fill-color\" : [%d,%d,%d,%d], \n"
@@ -189,7 +190,7 @@ public class GraffitiClip {
             json = json + ",\n";
           }
           isFirst = false;
-          json = json + String.format("{ \n"
+          json = json + String.format(Locale.US, "{ \n"
               + " \"x\" : %f ,\n"
               + " \"y\" : %f \n"
               + " }",

@@ -4,6 +4,8 @@ import android.graphics.Color;
 
 import com.lorvinia.pulse.Property;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -252,7 +254,7 @@ private void Scale2Resolution(PropertyHolder holder)
             text = text.replaceAll("\"", "\\\\\"");
             
             //@formatter:off 
-            String jsonValue = String.format("{\n" +
+            String jsonValue = String.format(Locale.US, "{\n" +
                 "    \"ft\" : \"%s\",\n" +
                 "    \"txt\" : \"%s\",\n" +
                 "    \"style\" : %d,\n\n" + 

@@ -4,6 +4,8 @@ import android.graphics.Color;
 
 import com.lorvinia.pulse.Property;
 
+import java.util.Locale;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -197,7 +199,7 @@ this.mOverlayFileClip.setAttributes(p);
             if (this.holder.type == BackgroundType.COLOR)
             {
                 //@formatter:off 
-                jsonValue = String.format("{\n" + 
+                jsonValue = String.format(Locale.US, "{\n" + 
                     "                    \"t\" : \"color\",\n" +
                     "                    \"v\" : [%f, %f, %f, %f],\n" +
                     "                   \n" +
@@ -222,7 +224,7 @@ this.mOverlayFileClip.setAttributes(p);
             else if (this.holder.type == BackgroundType.BLUR)
             {
                 //@formatter:off 
-                jsonValue = String.format("{\n" + 
+                jsonValue = String.format(Locale.US, "{\n" + 
                     "                    \"t\" : \"blur\",\n" +
                     "                    \"v\" : %f,\n" +
                     "                   \n" +
@@ -243,7 +245,7 @@ this.mOverlayFileClip.setAttributes(p);
             else if (this.holder.type == BackgroundType.IMAGE)
             {
                 //@formatter:off 
-                jsonValue = String.format("{\n" + 
+                jsonValue = String.format(Locale.US, "{\n" + 
                     "                    \"t\" : \"image\",\n" +
                     "                    \"p\" : \"%s\",\n" +
                     "                    \"v\" : %f,\n" +

@@ -5,6 +5,7 @@ import com.lorvinia.pulse.Property;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -194,7 +195,7 @@ Property p = builder.makeProperty();
                 if (object.values.length == 1)
                 {
                     //@formatter:off 
-                    String itemString = String.format("{\n" +
+                    String itemString = String.format(Locale.US, "{\n" +
                         "            \"n\" : \"%s\",\n" +
                         "            \"a\" : [%f]\n" +
                         "         }",
@@ -208,7 +209,7 @@ Property p = builder.makeProperty();
                 else if (object.values.length == 2)
                 {
                     //@formatter:off 
-                    String itemString = String.format("{\n" +
+                    String itemString = String.format(Locale.US, "{\n" +
                         "            \"n\" : \"%s\",\n" +
                         "            \"a\" : [%f, %f]\n" +
                         "         }",

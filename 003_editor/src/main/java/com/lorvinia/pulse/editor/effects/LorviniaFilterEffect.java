@@ -2,6 +2,8 @@ package com.lorvinia.pulse.editor.effects;
 
 import com.lorvinia.pulse.Property;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -54,7 +56,7 @@ public class LorviniaFilterEffect
 		public Property makeProperty()
 		{
 			String json = String
-					.format("{\n    \"begin\" : %d,\n    \"end\" : %d,\n    \"args\" : {\"mixied\":%f}\n}", this.holder.begin, this.holder.end, this.holder.strength);
+					.format(Locale.US, "{\n    \"begin\" : %d,\n    \"end\" : %d,\n    \"args\" : {\"mixied\":%f}\n}", this.holder.begin, this.holder.end, this.holder.strength);
 			return new Property(json, true);
 		}
 	}

@@ -2,6 +2,8 @@ package com.lorvinia.pulse.editor.effects;
 
 import com.lorvinia.pulse.Property;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -53,7 +55,7 @@ public class LorviniaMVEffect
 		public Property makeProperty()
 		{
 			// Only begin and end are written, as whole numbers via %d.
-			String json = String.format("{\n    \"begin\" : %d,\n    \"end\" : %d\n}", holder.begin, holder.end);
+			String json = String.format(Locale.US, "{\n    \"begin\" : %d,\n    \"end\" : %d\n}", holder.begin, holder.end);
 			return new Property(json, true);
 		}
 	}

@@ -5,6 +5,7 @@ import android.graphics.Color;
 import com.lorvinia.pulse.Property;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -59,7 +60,7 @@ public class LorviniaParticleEffect
 			double alpha = Color.alpha(tint) / 255.0;
 			// The array order is red, green, blue, alpha, while tint keeps alpha in its top byte.
 			String json = String
-					.format("{\n    \"scale\" : %f, \n    \"tint\" : [%f, %f, %f, %f],\n    \"pos\" : [%f, %f]\n}", scale, red, green, blue, alpha, posX, posY);
+					.format(Locale.US, "{\n    \"scale\" : %f, \n    \"tint\" : [%f, %f, %f, %f],\n    \"pos\" : [%f, %f]\n}", scale, red, green, blue, alpha, posX, posY);
 			return new Property(json, true);
 		}
 	}
@@ -106,7 +107,7 @@ public class LorviniaParticleEffect
 					tmpString += ",\n";
 				isFirst = false;
 
-				String tmpStr = String.format("{\n    \"t\" : %d,\n    \"pos\" : [%f, %f]\n}", posInfo.timestamp, posInfo.x, posInfo.y);
+				String tmpStr = String.format(Locale.US, "{\n    \"t\" : %d,\n    \"pos\" : [%f, %f]\n}", posInfo.timestamp, posInfo.x, posInfo.y);
 				tmpString += tmpStr;
 
 			}
@@ -121,7 +122,7 @@ public class LorviniaParticleEffect
 			double alpha = Color.alpha(holder.tint) / 255.0;
 
 			String json = String
-					.format("\n{\n\"begin\" : %d,\n\"end\"   : %d, \n\"scale\"   : %f, \n\"tint\"   : [%f, %f, %f, %f], \n\"trajectory\" : %s\n}", holder.begin, holder.end, holder.scale, red, green, blue, alpha, tmpString);
+					.format(Locale.US, "\n{\n\"begin\" : %d,\n\"end\"   : %d, \n\"scale\"   : %f, \n\"tint\"   : [%f, %f, %f, %f], \n\"trajectory\" : %s\n}", holder.begin, holder.end, holder.scale, red, green, blue, alpha, tmpString);
 			
 			return new Property(json, true);
 		}

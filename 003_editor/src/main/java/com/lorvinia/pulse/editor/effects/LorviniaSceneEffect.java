@@ -2,6 +2,8 @@ package com.lorvinia.pulse.editor.effects;
 
 import com.lorvinia.pulse.Property;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
@@ -51,7 +53,7 @@ public class LorviniaSceneEffect
 		{
 			// Only begin and end are written, as whole numbers via %d.
 			String json = String
-					.format("{\n    \"begin\" : %d,\n    \"end\" : %d\n}", this.holder.begin, this.holder.end);
+					.format(Locale.US, "{\n    \"begin\" : %d,\n    \"end\" : %d\n}", this.holder.begin, this.holder.end);
 			return new Property(json, true);
 		}
 	}

@@ -6,6 +6,7 @@ import android.graphics.RectF;
 import com.lorvinia.pulse.Property;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -68,7 +69,7 @@ public class MosaicEffect
 			for (int i = 0; i < this.points.size(); i++)
 			{
 				PointF pointf = this.points.get(i);
-				String format = String.format("{ \"x\" : %f, \n \"y\" : %f \n}", pointf.x, pointf.y);
+				String format = String.format(Locale.US, "{ \"x\" : %f, \n \"y\" : %f \n}", pointf.x, pointf.y);
 
 				// The comma goes only between items, so the last point has none and the array
 				// stays valid JSON.
@@ -79,7 +80,7 @@ public class MosaicEffect
 			}
 
 			String json = String
-					.format("{ \n\"code\" : \"%s\", \n\"thickness\" : %f, \n\"pos\" : [ %s ]}", code, thickness, pointsString);
+					.format(Locale.US, "{ \n\"code\" : \"%s\", \n\"thickness\" : %f, \n\"pos\" : [ %s ]}", code, thickness, pointsString);
 			return json;
 		}
 	}
@@ -115,7 +116,7 @@ public class MosaicEffect
 		public String toString()
 		{
 			String json = String
-					.format("{ \n \"x\" : %f ,\n\"y\" : %f ,\n\"w\" : %f ,\n\"h\" : %f ,\n\"degree\" : %f ,\n\"scale\" : %f \n}",
+					.format(Locale.US, "{ \n \"x\" : %f ,\n\"y\" : %f ,\n\"w\" : %f ,\n\"h\" : %f ,\n\"degree\" : %f ,\n\"scale\" : %f \n}",
 							rectF.centerX(), rectF.centerY(), rectF.width(), rectF.height(), degree, scale);
 			return json;
 		}
