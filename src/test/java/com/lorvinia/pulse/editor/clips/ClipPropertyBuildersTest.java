@@ -87,6 +87,26 @@ public class ClipPropertyBuildersTest {
         assertEquals(0.25, full.getJSONArray("pos").getJSONObject(0).getDouble("y"), 0);
     }
 
+    @Test
+    public void typedTextStylesAndBubblesComeBack() {
+        String typed = "a\\b\tc\rd";
+        Text2DClip.PropertyBuilder text2d = new Text2DClip.PropertyBuilder();
+        text2d.holder.text = typed;
+        assertEquals(typed, new Text2DClip.PropertyHolder(text2d.makeProperty()).text);
+        BubbleTextClip.PropertyBuilder bubble = new BubbleTextClip.PropertyBuilder();
+        bubble.holder.texts.add(typed);
+        assertEquals(Arrays.asList(typed), new BubbleTextClip.PropertyHolder(bubble.makeProperty()).texts);
+
+        // No fonts: the key is left out, and reading back still works.
+        AnimationTextClip.PropertyBuilder anim = new AnimationTextClip.PropertyBuilder();
+        anim.holder.text = typed;
+        anim.holder.alignment = AnimationTextClip.Alignment.LEFT;
+        anim.holder.stylePath = "/style";
+        anim.holder.bubblePath = "/bubble";
+        AnimationTextClip.PropertyHolder back = new AnimationTextClip.PropertyHolder(anim.makeProperty());
+        assertEquals(Arrays.asList(typed, "/style", "/bubble"), Arrays.asList(back.text, back.stylePath, back.bubblePath));
+    }
+
     private static AnimationTextClip.Animator animator(String path, double start, double end) {
         AnimationTextClip.Animator a = new AnimationTextClip.Animator();
         a.path = path;

@@ -158,7 +158,7 @@ public class AnimationTextClip {
 
     /**
      * Keys read with get... are required and throw when missing, and "ul" is one of them. Only
-     * bound, underline, stroke, shadow, style, bubble and animators are checked with has() first.
+     * fonts, bound, underline, stroke, shadow, style, bubble and animators may be missing.
      */
     public PropertyHolder(Property property) {
       String propStr = property.toString();
@@ -181,8 +181,8 @@ public class AnimationTextClip {
       textScaleY = parameters.getJSONArray("txt-scale").getDouble(1);
 
       // 字体列表
-      JSONArray fontsJson = parameters.getJSONArray("fonts");
-      for (int i = 0; i < fontsJson.length(); i++) {
+      JSONArray fontsJson = parameters.optJSONArray("fonts");
+      for (int i = 0; fontsJson != null && i < fontsJson.length(); i++) {
         fonts.add(fontsJson.getString(i));
       }
 
@@ -248,11 +248,11 @@ public class AnimationTextClip {
       }
 
       if (parameters.has("style")) {
-        stylePath = parameters.getString("style");
+        stylePath = parameters.getJSONObject("style").getString("path");
       }
 
       if (parameters.has("bubble")) {
-        bubblePath = parameters.getString("bubble");
+        bubblePath = parameters.getJSONObject("bubble").getString("path");
       }
 
       if (parameters.has("animators")) {
@@ -293,14 +293,13 @@ public class AnimationTextClip {
      * Numbers go through %f, so a posX of 0.5 is written as 0.500000.
      */
     public Property makeProperty() {
-      // Each CRLF or LF becomes the two characters backslash and n, and each double quote gets a
-      // leading backslash, so the text fits in one JSON string. A line break followed by "x" is
-      // written as \n\"x\".
+      // The text is escaped as a JSON string, without its quotes. CRLF becomes one \n, so a line
+      // break followed by "x" is written as \n\"x\".
       String text = holder.text;
 
       // 处理换行符
-      String tmp = text.replaceAll("(\\r\\n|\\n)", "\\\\n");
-      tmp = tmp.replaceAll("\"", "\\\\\"");
+      String tmp = JSONObject.quote(text.replace("\r\n", "\n"));
+      tmp = tmp.substring(1, tmp.length() - 1);
 
       String json = "";
 

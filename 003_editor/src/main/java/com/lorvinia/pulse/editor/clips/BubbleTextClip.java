@@ -97,7 +97,7 @@ public class BubbleTextClip {
 
     /**
      * Every entry in texts must be non-null, and an empty list writes "texts" : []. Each entry is
-     * escaped as in AnimationTextClip: line breaks become \n and quotes become \".
+     * escaped as in AnimationTextClip: as a JSON string, with CRLF as one \n.
      */
     public Property makeProperty() {
 
@@ -114,8 +114,8 @@ public class BubbleTextClip {
         }
         isFirst = false;
         // 处理换行符
-        String tmp = text.replaceAll("(\\r\\n|\\n)", "\\\\n");
-        tmp = tmp.replaceAll("\"", "\\\\\"");
+        String tmp = JSONObject.quote(text.replace("\r\n", "\n"));
+        tmp = tmp.substring(1, tmp.length() - 1);
         json = json + String.format("\"%s\"", tmp);
       }
 

@@ -247,11 +247,10 @@ private void Scale2Resolution(PropertyHolder holder)
         {
             PropertyHolder h = this.holder;
             
-            // The text is pasted into a quoted JSON string. Line breaks become the two characters
-            // backslash and n, and each double quote gets a preceding backslash. CRLF counts as a
+            // The text is pasted into a quoted JSON string, escaped as JSON. CRLF counts as a
             // single break, so "a\r\nb" becomes a\nb.
-            String text = h.text.replaceAll("(\\r\\n|\\n)", "\\\\n");
-            text = text.replaceAll("\"", "\\\\\"");
+            String text = JSONObject.quote(h.text.replace("\r\n", "\n"));
+            text = text.substring(1, text.length() - 1);
             
             //@formatter:off 
             String jsonValue = String.format(Locale.US, "{\n" +
