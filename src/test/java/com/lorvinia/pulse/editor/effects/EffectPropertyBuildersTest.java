@@ -121,6 +121,33 @@ public class EffectPropertyBuildersTest {
     }
 
     @Test
+    public void reloadedEffectsKeepTintTrajectoryAndCurves() {
+        int color = Color.argb(254, 254, 1, 127);
+        LorviniaParticleEffect.PropertyBuilder particle = new LorviniaParticleEffect.PropertyBuilder();
+        particle.holder.tint = color;
+        particle.holder.trajectory.add(new LorviniaParticleEffect.PropertyHolder.PosInfo(10, 0.25, 0.75));
+        LorviniaParticleEffect.PropertyHolder particleBack = new LorviniaParticleEffect.PropertyHolder(particle.makeProperty());
+        assertEquals(color, particleBack.tint);
+        assertEquals(1, particleBack.trajectory.size());
+        assertEquals(10, particleBack.trajectory.get(0).timestamp);
+        assertEquals(0.75, particleBack.trajectory.get(0).y, 0);
+        CanvasResizeEffect.PropertyBuilder canvas = new CanvasResizeEffect.PropertyBuilder();
+        canvas.holder.color = color;
+        assertEquals(color, new CanvasResizeEffect.PropertyHolder(canvas.makeProperty()).color);
+
+        VideoTimeRemappingEffect.PropertyBuilder video = new VideoTimeRemappingEffect.PropertyBuilder();
+        video.holder.nodes.add(new VideoTimeRemappingEffect.RemappingNode());
+        video.holder.nodes.get(0).type = RemappingFunctionType.SineEaseOut;
+        assertEquals(RemappingFunctionType.SineEaseOut,
+                new VideoTimeRemappingEffect.PropertyHolder(video.makeProperty()).nodes.get(0).type);
+        AudioTimeRemappingEffect.PropertyBuilder audio = new AudioTimeRemappingEffect.PropertyBuilder();
+        audio.holder.nodes.add(new AudioTimeRemappingEffect.RemappingNode());
+        audio.holder.nodes.get(0).type = RemappingFunctionType.QuinticEaseInOut;
+        assertEquals(RemappingFunctionType.QuinticEaseInOut,
+                new AudioTimeRemappingEffect.PropertyHolder(audio.makeProperty()).nodes.get(0).type);
+    }
+
+    @Test
     public void remappingEffectsWriteTheirNodes() {
         VideoTimeRemappingEffect.PropertyBuilder video = new VideoTimeRemappingEffect.PropertyBuilder();
         VideoTimeRemappingEffect.RemappingNode node = new VideoTimeRemappingEffect.RemappingNode();

@@ -114,9 +114,8 @@ PropertyHolder holder = new PropertyHolder(p);
             JSONObject jsonValue = new JSONObject(jsonText);
             JSONObject jsonObject = jsonValue.getJSONObject("v");
             
-            // A missing "nodes" key leaves the list empty. Only "real-pos" and "target-pos" are
-            // read, not "function-type", so every decoded node keeps the Linear type from its
-            // constructor.
+            // A missing "nodes" key leaves the list empty. A node without "function-type" keeps
+            // the Linear type from its constructor.
             if (jsonObject.has("nodes"))
             {
                 JSONArray nodes = jsonObject.getJSONArray("nodes");
@@ -128,6 +127,7 @@ PropertyHolder holder = new PropertyHolder(p);
                     // Positions are in microseconds; for example, 1000000 is one second.
                     n.realPos = object.getLong("real-pos");
                     n.targetPos = object.getLong("target-pos");
+                    n.type = RemappingFunctionType.values()[object.optInt("function-type")];
                     this.nodes.add(n);
                 }
             }

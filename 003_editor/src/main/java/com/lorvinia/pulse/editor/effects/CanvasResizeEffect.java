@@ -97,13 +97,13 @@ PropertyHolder holder = new PropertyHolder(p);
                 this.type = BackgroundType.COLOR;
                 
                 // For color, "v" is an array of four channels in 0–1, in r, g, b, a order. Each
-                // channel is scaled by 255 and truncated, so 0.5 gives 127, not 128.
+                // channel is scaled by 255 and rounded, so 0.5 gives 128.
                 JSONArray jsonV = jsonObject.getJSONArray("v");
-                int r = (int)(jsonV.getDouble(0) * 255);
-                int g = (int)(jsonV.getDouble(1) * 255);
-                int b = (int)(jsonV.getDouble(2) * 255);
+                int r = (int)Math.round(jsonV.getDouble(0) * 255);
+                int g = (int)Math.round(jsonV.getDouble(1) * 255);
+                int b = (int)Math.round(jsonV.getDouble(2) * 255);
                 // Alpha is stored last but goes first into Color.argb.
-                int a = (int)(jsonV.getDouble(3) * 255);
+                int a = (int)Math.round(jsonV.getDouble(3) * 255);
                 this.color = Color.argb(a, r, g, b);
             }
             else if (type.equals("blur"))

@@ -209,9 +209,18 @@ public class LorviniaParticleEffect
 			double b = tintArray.getDouble(2);
 			double a = tintArray.getDouble(3);
 
-			// Components are scaled by 255 and truncated toward zero, so 0.5 becomes 127.
+			// Components are scaled by 255 and rounded, so 0.996078 becomes 254 again.
 			// Color.argb takes alpha first.
-			this.tint = Color.argb((int) (a * 255.0), (int) (r * 255.0), (int) (g * 255.0), (int) (b * 255.0));
+			this.tint = Color.argb((int) Math.round(a * 255.0), (int) Math.round(r * 255.0), (int) Math.round(g * 255.0), (int) Math.round(b * 255.0));
+
+			// "trajectory" is optional; its points are read back in the order written.
+			JSONArray trajectoryArray = dataJson.optJSONArray("trajectory");
+			for (int i = 0; trajectoryArray != null && i < trajectoryArray.length(); i++)
+			{
+				JSONObject posJson = trajectoryArray.getJSONObject(i);
+				JSONArray pos = posJson.getJSONArray("pos");
+				this.trajectory.add(new PosInfo(posJson.getLong("t"), pos.getDouble(0), pos.getDouble(1)));
+			}
 		}
 	}
 }

@@ -57,7 +57,8 @@ public enum RemappingFunctionType
 
 	/**
 	 * This index is what VideoTimeRemappingEffect writes as "function-type", so existing values
-	 * must keep their numbers.
+	 * must keep their numbers. The holders read it back as values()[index], so it equals the
+	 * ordinal.
 	 */
 	private int typeIndex;
 

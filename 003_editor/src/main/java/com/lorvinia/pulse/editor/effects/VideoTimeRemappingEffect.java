@@ -84,7 +84,7 @@ public class VideoTimeRemappingEffect {
 
 		/**
 		 * Without "nodes" the list stays empty. Each node needs "real-pos" and "target-pos", or
-		 * JSONException is thrown.
+		 * JSONException is thrown; without "function-type" it is Linear.
 		 */
 		public PropertyHolder(Property property){
 			this.nodes = new ArrayList<>();
@@ -100,6 +100,7 @@ public class VideoTimeRemappingEffect {
 					RemappingNode node = new RemappingNode();
 					node.realPos = jsonObject.getLong("real-pos");
 					node.targetPos = jsonObject.getLong("target-pos");
+					node.type = RemappingFunctionType.values()[jsonObject.optInt("function-type")];
 					nodes.add(node);
 				}
 			}
