@@ -68,13 +68,13 @@ public class Composition extends Clip
     
     public boolean swapLayer(int z1, int z2) {
         boolean success =  nativeSwapLayer(nativeHandle, z1, z2);
-        // On native success the two entries trade places. If one z is absent, get returns null and
-        // that null is stored under the other z.
+        // On native success the two entries trade places. If one z is absent, the layer moves to
+        // it and the other z is left empty.
         if (success) {
-        	Layer layer1 = mLayers.get(z1);
-        	Layer layer2 = mLayers.get(z2);
-        	mLayers.put(z1, layer2);
-        	mLayers.put(z2, layer1);
+        	Layer layer1 = mLayers.remove(z1);
+        	Layer layer2 = mLayers.remove(z2);
+        	if (layer2 != null) mLayers.put(z1, layer2);
+        	if (layer1 != null) mLayers.put(z2, layer1);
         }
 
         return success;
