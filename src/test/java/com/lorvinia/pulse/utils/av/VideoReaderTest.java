@@ -1,8 +1,11 @@
 package com.lorvinia.pulse.utils.av;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import com.lorvinia.pulse.utils.gl.GLContext;
+
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +34,29 @@ public class VideoReaderTest {
         assertEquals(-88, reader.readNextFrame(7, 32, 64));
         assertEquals(-88, reader.readNextFrame(7, 32, 64));
         reader.close();
+        ctx.destroy();
+    }
+
+    @Test
+    public void closeReleasesEverySurfaceAndTheReaderOpensAgainFromTheStart() throws Exception {
+        GLContext ctx = TestMedia.currentContext();
+        String path = TestMedia.videoTrack("/again.mp4", 64, 32, 0, 2);
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        VideoReader reader = new VideoReader();
+        for (int n = 0; n < 2; n++) {
+            assertEquals(0, reader.open(path, ctx));
+            assertEquals(0, reader.readNextFrame(7, 64, 32));
+            assertEquals(10, reader.readNextFrame(7, 64, 32));
+            assertEquals(-88, reader.readNextFrame(7, 64, 32));
+            reader.close();
+            reader.close();
+        }
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(t) && t.getName().equals("OutputSurface")) {
+                t.join(1000);
+                assertFalse(t.isAlive());
+            }
+        }
         ctx.destroy();
     }
 }

@@ -68,6 +68,13 @@ public class VideoReader
         mExtractor.release();
 
         mOutSurface.release();
+
+        // A later open reads from the start again.
+        mReady = false;
+        mReadEOS = false;
+        mDecoderDone = false;
+        supportFlush = false;
+        mMinOutTS = -1;
     }
 
     /**
@@ -95,8 +102,10 @@ public class VideoReader
         catch (IOException e)
         {
             e.printStackTrace();
+            mExtractor.release();
             return -2;
         }
+        videoInTrackIndex = -1;
         for (int i = 0; i < mExtractor.getTrackCount(); i++)
         {
             MediaFormat f = mExtractor.getTrackFormat(i);
@@ -114,6 +123,7 @@ public class VideoReader
         if (videoInTrackIndex < 0)
         {
             Log.e(LOGTAG, "open: video track not found!");
+            mExtractor.release();
             return -3;
         }
         // Seeking to 1 us with SEEK_TO_PREVIOUS_SYNC lands on the first sync sample. Its time in
@@ -164,6 +174,8 @@ public class VideoReader
         catch (IOException e)
         {
             e.printStackTrace();
+            mExtractor.release();
+            mOutSurface.release();
             return -4;
         }
 
@@ -177,6 +189,8 @@ public class VideoReader
             mHeight = mInHeight;
         }
 
+        // The surface made above is released before this one takes its place.
+        mOutSurface.release();
         mOutSurface = new OutputSurface();
         mOutSurface.create(eglContext);
 
@@ -188,6 +202,9 @@ public class VideoReader
         catch (Exception e)
         {
             e.printStackTrace();
+            mDecoder.release();
+            mExtractor.release();
+            mOutSurface.release();
             return -5;
         }
 
@@ -368,12 +385,13 @@ public class VideoReader
 
         int idx = -1;
         try{
-            // On an exception idx stays -1, which equals INFO_TRY_AGAIN_LATER, so the call is
-            // treated as no output yet.
+            // On an exception idx stays -1, which equals INFO_TRY_AGAIN_LATER, but the decoder
+            // has failed and gives no more output, so decoding is marked done.
             idx = mDecoder.dequeueOutputBuffer(mBufferInfo, waitUS);
         }catch (Exception e){
             Log.e(LOGTAG, "dequeOutputBuffer", e );
             e.printStackTrace();
+            mDecoderDone = true;
         }
         res.bufferIdx = idx;
 
