@@ -157,4 +157,39 @@ public class VideoDecoderTest {
         }
         ctx.destroy();
     }
+
+    @Test
+    public void stretchNarrowsTheSlotsAnEmptyPacketEndsTheStreamAndAReopenStartsAfresh() {
+        GLContext ctx = TestMedia.currentContext();
+        VideoDecoder.OpenParam param = new VideoDecoder.OpenParam();
+        param.format = MediaFormat.createVideoFormat("video/avc", 64, 32);
+        param.outFramerate = 25;
+        param.stretch = 2.0;
+        VideoDecoder decoder = new VideoDecoder();
+        for (int n = 0; n < 2; n++) {
+            assertEquals(0, decoder.open(param, ctx));
+            send(decoder, 0, 20, 40, 50);
+            assertTrue(decoder.sendPacket(new byte[0], 0) >= 0);
+            assertEquals(-88, decoder.sendPacket(TestMedia.sample(0), 60));
+            // Slots of 40 / 2.0 = 20 ms: only 50 shares a slot, that of 40.
+            assertEquals(List.of(-66L, 0L, 20L, 40L, -66L, -66L, -88L), receive(decoder, 7));
+            decoder.close();
+        }
+        ctx.destroy();
+    }
+
+    @Test
+    public void aPollWithNoOutputWaitsAtMostATenthOfASecondHoweverManyCameBefore() {
+        GLContext ctx = TestMedia.currentContext();
+        VideoDecoder.OpenParam param = new VideoDecoder.OpenParam();
+        param.format = MediaFormat.createVideoFormat("video/avc", 64, 32);
+        VideoDecoder decoder = new VideoDecoder();
+        assertEquals(0, decoder.open(param, ctx));
+        assertEquals(List.of(-66L, -66L, -66L, -66L, -66L, -66L, -66L), receive(decoder, 7));
+        long start = System.nanoTime();
+        assertEquals(-66L, decoder.receiveFrame(7));
+        assertTrue(System.nanoTime() - start < 400_000_000L);
+        decoder.close();
+        ctx.destroy();
+    }
 }

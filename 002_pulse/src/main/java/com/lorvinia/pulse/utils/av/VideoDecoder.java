@@ -44,8 +44,8 @@ public class VideoDecoder {
 
 	private boolean mReady = false;
 	/**
-	 * Dequeue timeout in microseconds. It starts at 10 ms, doubles on each empty output poll and
-	 * resets when a buffer arrives.
+	 * Dequeue timeout in microseconds. It starts at 10 ms, doubles on each empty output poll up to
+	 * 100 ms and resets when a buffer arrives.
 	 */
 	private long mTimeOutUs = 10*1000;
 
@@ -87,6 +87,14 @@ public class VideoDecoder {
 		mDecoder.release();
 		mOutSurface.release();
 
+		// A later open starts a new stream, as after flush().
+		mEOSSet = false;
+		mDecoderDone = false;
+		mSendCount = 0;
+		mRecvCount = 0;
+		mLastOutTime = -1;
+		mFramePos = -1;
+		mOutFrameTime = -1;
 		mReady = false;
 	}
 
@@ -149,6 +157,8 @@ public class VideoDecoder {
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			Log.e("pulse.VideoDecoder", "open() failure!, return -4");
+			mDecoder.release();
+			mOutSurface.release();
 			return -4;
 		}
 		mConfiguredFormat = mDecoder.getOutputFormat();
@@ -158,6 +168,8 @@ public class VideoDecoder {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("pulse.VideoDecoder", "open() failure!, return -5");
+			mDecoder.release();
+			mOutSurface.release();
 			return -5;
 		}
 
@@ -179,6 +191,7 @@ public class VideoDecoder {
 			mOutHeight = param.outHeight;
 		}
 
+		mStretch = param.stretch;
 		if (param.outFramerate > 0) {
 			// Integer division, e.g. 30 fps gives 33 ms, then scaled by mStretch.
 			mOutFrameTime = 1000 / param.outFramerate;
@@ -256,7 +269,7 @@ public class VideoDecoder {
 			return 112;
 		}
 
-		if (data != null) {
+		if (data != null && data.length > 0) {
 			buffer.put(data);
 			// The pts is converted from ms to the microseconds MediaCodec expects.
 			mDecoder.queueInputBuffer(index, 0, data.length, pts * 1000, 0);
@@ -363,7 +376,7 @@ public class VideoDecoder {
 
 		} else if (outputBufIndex == MediaCodec.INFO_TRY_AGAIN_LATER) {
 			// no output available yet
-			mTimeOutUs *= 2;
+			mTimeOutUs = Math.min(mTimeOutUs * 2, 100 * 1000);
 			Log.e("pulse.VideoDecoder", "dequeOutputBuffer: INFO_TRY_AGAIN_LATER current time out " + mTimeOutUs);
 		} else if (outputBufIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
 			mOutFormat = mDecoder.getOutputFormat();
