@@ -15,6 +15,7 @@ import com.lorvinia.pulse.utils.gl.OutputSurface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.util.ArrayDeque;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.CountDownLatch;
 
@@ -94,7 +95,13 @@ public class VideoDecoder2 {
 		}
 		mDecoder.release();
 		mOutSurface.release();
+		mHandlerThread.quitSafely();
+		dropQueued();
 
+		mEOSSet = false;
+		mDecoderDone = false;
+		mSendCount = 0;
+		mRecvCount = 0;
 		mReady = false;
 	}
 
@@ -141,6 +148,8 @@ public class VideoDecoder2 {
 			return -1;
 		}
 
+		// A quit thread cannot start again, so each open starts one of its own.
+		mHandlerThread = new HandlerThread("CallbackThread");
 		mHandlerThread.start();
 		mHandler = new Handler(mHandlerThread.getLooper());
 
@@ -160,19 +169,22 @@ public class VideoDecoder2 {
 		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
-		mDecoder.setCallback(new MediaCodec.Callback() {
+		mDecoder.setCallback(mCallback = new MediaCodec.Callback() {
 			@Override
 			public void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
 				ByteBuffer buffer = codec.getInputBuffer(index);
 
 				PacketInfo data = null;
-				// the queue is thread-safe; holding its monitor while blocking in take() would lock out sendPacket()
-				try {
-					// Each available input buffer consumes exactly one packet, in the order
-					// sendPacket() queued them, and waits until one is present.
-					data = mInputDatasQueue.take();
-				} catch (InterruptedException e) {
-					e.printStackTrace();
+				// Each available input buffer consumes exactly one packet, in the order
+				// sendPacket() queued them. It does not wait, so this thread stays free for the
+				// output callbacks: a buffer offered while no packet is queued is kept, and
+				// sendPacket() fills it with the next packet.
+				synchronized (mInputDatasQueue) {
+					data = mInputDatasQueue.poll();
+					if (data == null) {
+						mFreeInputBuffers.add(index);
+						return;
+					}
 				}
 				// A null packet signals end of stream with an empty buffer.
 				if (data.data == null) {
@@ -209,8 +221,8 @@ public class VideoDecoder2 {
 					mOutSurface.awaitNewImage();
   
 					// Each drawn frame gets its own RGBA texture sized to the output dimensions.
-					// This class never deletes it; the id goes to the caller through
-					// receiveFrame().
+					// The id goes to the caller through receiveFrame(); this class deletes it only
+					// for a frame that flush() or close() drops.
 					int[] textures = new int[1];
 					GLES20.glGenTextures(1, textures, 0);
 					int texture = textures[0];
@@ -270,6 +282,9 @@ public class VideoDecoder2 {
 		} catch (Exception e2) {
 			e2.printStackTrace();
 			Log.e("pulse.VideoDecoder2", "open() failure!, return -4");
+			mDecoder.release();
+			mOutSurface.release();
+			mHandlerThread.quitSafely();
 			return -4;
 		}
 		mConfiguredFormat = mDecoder.getOutputFormat();
@@ -279,6 +294,9 @@ public class VideoDecoder2 {
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.e("pulse.VideoDecoder2", "open() failure!, return -5");
+			mDecoder.release();
+			mOutSurface.release();
+			mHandlerThread.quitSafely();
 			return -5;
 		}
 
@@ -312,6 +330,11 @@ public class VideoDecoder2 {
      */
     private final ArrayBlockingQueue<VideoDecoder2.PacketInfo> mInputDatasQueue = new ArrayBlockingQueue<>(10);
     private final ArrayBlockingQueue<VideoDecoder2.FrameInfo> mOutputDatasQueue = new ArrayBlockingQueue<>(2);
+    /**
+     * Input buffers the codec offered while no packet was queued; guarded by mInputDatasQueue.
+     */
+    private final ArrayDeque<Integer> mFreeInputBuffers = new ArrayDeque<>();
+    private MediaCodec.Callback mCallback;
     private Object mThreadMtx = new Object();
     private boolean mDeadFeeding = false;
     private Thread mFeedingThr;
@@ -339,19 +362,23 @@ public class VideoDecoder2 {
 			}
 		}
 
-		// A null data array marks end of stream; this sets mEOSSet even if the queue is full.
+		// A null data array marks end of stream; mEOSSet is set once it is queued.
 		PacketInfo data2 = new PacketInfo();
 		data2.data = data;
 		data2.pts = pts;
-		if (data == null) {
-		    mEOSSet = true;
-		}
 		synchronized(mInputDatasQueue) {
 			// offer() does not block; a full queue returns -66 so the caller can retry.
 			boolean ok = mInputDatasQueue.offer(data2);
 			if (!ok) {
 			    return -66;
 			}
+			Integer index = mFreeInputBuffers.poll();
+			if (index != null) {
+				mCallback.onInputBufferAvailable(mDecoder, index);
+			}
+		}
+		if (data == null) {
+		    mEOSSet = true;
 		}
 		mSendCount++;
 		return 1;
@@ -394,6 +421,23 @@ public class VideoDecoder2 {
 		mMinRecvTS = ts;
 	}
 
+	/**
+	 * Drops the queued packets, the input buffers kept for them and the frames not yet received,
+	 * deleting those frames' textures.
+	 */
+	private void dropQueued() {
+		synchronized (mInputDatasQueue) {
+			mInputDatasQueue.clear();
+			mFreeInputBuffers.clear();
+		}
+		synchronized (mOutputDatasQueue) {
+			FrameInfo frame;
+			while ((frame = mOutputDatasQueue.poll()) != null) {
+				GLES20.glDeleteTextures(1, new int[] {frame.textureId}, 0);
+			}
+		}
+	}
+
 	public void flush() {
 		if (!mReady) {
 			return;
@@ -401,8 +445,10 @@ public class VideoDecoder2 {
 		Log.w("pulse.VideoDecoder2", "flush()");
 		try {
 			mDecoder.flush();
-			// In callback mode a flushed codec delivers no more callbacks until start() is called
-			// again.
+			// Packets and frames queued before the flush are of the old position, and the codec
+			// takes back the input buffers it had offered. In callback mode a flushed codec
+			// delivers no more callbacks until start() is called again.
+			dropQueued();
 			mDecoder.start();
 		} catch (Exception e) {
 			e.printStackTrace();
