@@ -194,12 +194,12 @@ public class FilterDisplayView extends TextureView implements TextureView.Surfac
         float imageRatio = (float) imageW / imageH;
         if (imageRatio > viewRatio) {
             float contentH = viewW / imageRatio;
-            return new Rect(0, (int) ((viewH - contentH) / 2.0), (int) (viewW),
+            return new Rect(0, (int) ((viewH - contentH) / 2.0), viewW,
                     (int) (viewH - (viewH - contentH) / 2.0));
         } else {
             float contentW = viewH * imageRatio;
             return new Rect((int) ((viewW - contentW) / 2.0), 0,
-                    (int) (viewW - (viewW - contentW) / 2.0), (int) viewH);
+                    (int) (viewW - (viewW - contentW) / 2.0), viewH);
         }
     }
 
