@@ -49,8 +49,8 @@ public class Filter {
         return nativeGetConfig(nativeHandle);
     }
 
-    public boolean setProperty(String filed, Property property) {
-        return nativeSetProperty(nativeHandle, filed, property);
+    public boolean setProperty(String field, Property property) {
+        return nativeSetProperty(nativeHandle, field, property);
     }
 
     public Property getProperty(String field) {
