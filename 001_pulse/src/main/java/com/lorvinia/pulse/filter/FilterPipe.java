@@ -69,10 +69,10 @@ public class FilterPipe {
         mFilters.clear();
     }
 
-    public Image process(Image fbImage, DetectResult detector) {
-        // A null detector is passed as handle 0. The fence-sync flag is read from DeviceInfo on
+    public Image process(Image fbImage, DetectResult detectResult) {
+        // A null result is passed as handle 0. The fence-sync flag is read from DeviceInfo on
         // every call.
-        return nativeProcess(nativeHandle, fbImage, detector == null ? 0 : detector.getNativeHandle(), DeviceInfo.getInstance().supportFenceSync);
+        return nativeProcess(nativeHandle, fbImage, detectResult == null ? 0 : detectResult.getNativeHandle(), DeviceInfo.getInstance().supportFenceSync);
     }
 
     private native boolean nativeInit();
