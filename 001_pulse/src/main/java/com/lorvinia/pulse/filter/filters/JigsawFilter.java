@@ -130,22 +130,22 @@ public class JigsawFilter {
             // Layers keep the order of the JSON array. An empty "layers" array leaves layerInfos
             // empty.
             for (int i = 0; i < layers.length(); i++) {
-                JSONObject jsonObject1 = layers.getJSONObject(i);
+                JSONObject layer = layers.getJSONObject(i);
                 LayerInfo info = new LayerInfo();
-                info.index = jsonObject1.getInt("index");
-                info.layerType = jsonObject1.getInt("layer-type");
-                info.rotation = jsonObject1.getInt("rotation");
-                JSONArray rect = jsonObject1.getJSONArray("dsc-rect");
+                info.index = layer.getInt("index");
+                info.layerType = layer.getInt("layer-type");
+                info.rotation = layer.getInt("rotation");
+                JSONArray rect = layer.getJSONArray("dsc-rect");
                 RectF dsc_rect = new RectF();
                 // dsc-rect is [x, y, width, height], stored as edges. So [0.5, 0.0, 0.5, 0.5] gives
                 // left 0.5, top 0, right 1 and bottom 0.5.
                 dsc_rect.set((float)rect.getDouble(0), (float)rect.getDouble(1), (float)(rect.getDouble(0) + rect.getDouble(2)), (float)(rect.getDouble(1) + rect.getDouble(3)));
                 info.dsc_rect = dsc_rect;
-                if (jsonObject1.has("path")) {
-                    info.path = jsonObject1.getString("path");
+                if (layer.has("path")) {
+                    info.path = layer.getString("path");
                 }
-                if (jsonObject1.has("text")) {
-                    info.text = jsonObject1.getString("text");
+                if (layer.has("text")) {
+                    info.text = layer.getString("text");
                 }
                 layerInfos.add(info);
             }
