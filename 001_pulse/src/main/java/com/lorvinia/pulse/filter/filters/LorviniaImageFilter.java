@@ -457,10 +457,10 @@ public class LorviniaImageFilter {
             JSONObject object = new JSONObject(propertyDesc);
             object = object.getJSONObject("v");
 
-            for(Iterator<String> key = object.keys(); key.hasNext();){
-                String keyS = key.next();
-                double val = object.getDouble(keyS);
-                pars.put(keyS, val);
+            for(Iterator<String> keys = object.keys(); keys.hasNext();){
+                String key = keys.next();
+                double val = object.getDouble(key);
+                pars.put(key, val);
             }
         }
 
