@@ -433,8 +433,7 @@ public class EvaModel {
         File root_path = context.getExternalCacheDirs()[0];
         File eva_path = new File(root_path, "eva");
         if (!eva_path.exists()) {
-            boolean b = eva_path.mkdirs();
-            if (!b) {
+            if (!eva_path.mkdirs()) {
                 Log.e(TAG, "can not create '" + eva_path.getAbsolutePath() + "'");
                 return false;
             }
@@ -444,7 +443,7 @@ public class EvaModel {
         // Any existing file with that name is overwritten.
         File file_w = new File(eva_path, original_file_area);
 
-        String path = file_w.getPath().toString();
+        String path = file_w.getPath();
         AssetManager assets = context.getAssets();
         InputStream in = null;
         OutputStream out = null;
@@ -515,9 +514,7 @@ public class EvaModel {
         VideoReplaceItem[] images = nativeListReplaceableImageAssets(nativeHandle);
         if (images == null) return null;
         for (VideoReplaceItem image : images) {
-            String path = image.resPath;
-            Bitmap bmp = getThumbnailForImage(path);
-            image.thumbnail=bmp;
+            image.thumbnail = getThumbnailForImage(image.resPath);
         }
         return images;
     }
@@ -526,9 +523,7 @@ public class EvaModel {
         VideoReplaceItem[] videos = nativeListReplaceableVideoAssets(nativeHandle);
         if (videos == null) return null;
         for (VideoReplaceItem video : videos) {
-            String path = video.resPath;
-            Bitmap bmp = getThumbnailForVideo(path);
-            video.thumbnail=bmp;
+            video.thumbnail = getThumbnailForVideo(video.resPath);
         }
         return videos;
     }
@@ -540,9 +535,7 @@ public class EvaModel {
         MaskReplaceItem[] masks = nativeListReplaceableMaskAssets(nativeHandle);
         if (masks == null) return null;
         for (MaskReplaceItem mask : masks) {
-            String path = mask.resPath;
-            Bitmap bmp = getThumbnailForVideo(path);
-            mask.thumbnail=bmp;
+            mask.thumbnail = getThumbnailForVideo(mask.resPath);
         }
         return masks;
     }
@@ -585,8 +578,7 @@ public class EvaModel {
      */
     private Bitmap getThumbnailForVideo(String path) {
         //create video thumb for display
-        Bitmap bmp = ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
-        return bmp;
+        return ThumbnailUtils.createVideoThumbnail(path, MediaStore.Images.Thumbnails.MINI_KIND);
     }
 
     /**
