@@ -267,9 +267,9 @@ public class EvaDirector
      * to the list.
      */
     public ArrayList<EvaRenderInfo> getSortedRenderTimes() {
-        ArrayList<EvaRenderInfo> render_time = new ArrayList<>();
-        nativeGetSortedRenderTimes(nativeHandle, render_time);
-        return render_time;
+        ArrayList<EvaRenderInfo> render_times = new ArrayList<>();
+        nativeGetSortedRenderTimes(nativeHandle, render_times);
+        return render_times;
     }
 
 

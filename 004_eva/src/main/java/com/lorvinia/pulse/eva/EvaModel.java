@@ -428,7 +428,7 @@ public class EvaModel {
         }
         //create original_file in cache directory.
 
-        String original_file_area = file_name.replace("/", "_");
+        String flat_name = file_name.replace("/", "_");
         // The first entry of getExternalCacheDirs is the primary external cache directory.
         File root_path = context.getExternalCacheDirs()[0];
         File eva_path = new File(root_path, "eva");
@@ -441,7 +441,7 @@ public class EvaModel {
         // Slashes become underscores so nested assets flatten into one file in the eva directory.
         // For example, "tpl/a.eva" becomes eva/tpl_a.eva, and "tpl_a.eva" maps to the same file.
         // Any existing file with that name is overwritten.
-        File file_w = new File(eva_path, original_file_area);
+        File file_w = new File(eva_path, flat_name);
 
         String path = file_w.getPath();
         AssetManager assets = context.getAssets();
