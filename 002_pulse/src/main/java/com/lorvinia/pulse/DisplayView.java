@@ -32,7 +32,7 @@ public class DisplayView extends TextureView
     /**
      * Returns the view-pixel rectangle where width x height content sits when fitted and centered
      * with its aspect ratio kept, or null if any size is zero. For example, a 1080x1920 view with
-     * 1920x1080 content has a ratio of 1.78 > 0.5625, so ww=1080, wh=607.5 and the rect is
+     * 1920x1080 content has a ratio of 1.78 > 0.5625, so the content is 1080x607.5 and the rect is
      * (0,656,1080,1263).
      */
     public Rect getInteractionRect(int width, int height) {
@@ -41,22 +41,22 @@ public class DisplayView extends TextureView
         if (viewWidth == 0 || viewHeight == 0 || width == 0 || height == 0) {
             return null;
         }
-        final float v1 = (float) viewWidth / viewHeight;
-        final float v2 = (float) width / height;
-        float ww = 0.0f;
-        float wh = 0.0f;
-        if (v2 > v1) {
+        final float viewRatio = (float) viewWidth / viewHeight;
+        final float contentRatio = (float) width / height;
+        float contentWidth = 0.0f;
+        float contentHeight = 0.0f;
+        if (contentRatio > viewRatio) {
             // content is wider than the view: fit to the view width
-            ww = (float) viewWidth;
-            wh = ww / v2;
+            contentWidth = (float) viewWidth;
+            contentHeight = contentWidth / contentRatio;
         } else {
             // otherwise fit to the view height
-            wh = (float) viewHeight;
-            ww = wh * v2;
+            contentHeight = (float) viewHeight;
+            contentWidth = contentHeight * contentRatio;
         }
 
         // The int casts truncate, so right and bottom can fall one pixel short of the exact edge.
-        return new Rect((int) ((viewWidth - ww) / 2.0), (int) ((viewHeight - wh) / 2.0), (int) (viewWidth - (viewWidth - ww) / 2.0), (int) (viewHeight - (viewHeight - wh) / 2.0));
+        return new Rect((int) ((viewWidth - contentWidth) / 2.0), (int) ((viewHeight - contentHeight) / 2.0), (int) (viewWidth - (viewWidth - contentWidth) / 2.0), (int) (viewHeight - (viewHeight - contentHeight) / 2.0));
     }
 
     public DisplayView(Context context) {
