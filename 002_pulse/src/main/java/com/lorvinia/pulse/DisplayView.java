@@ -47,11 +47,11 @@ public class DisplayView extends TextureView
         float contentHeight = 0.0f;
         if (contentRatio > viewRatio) {
             // content is wider than the view: fit to the view width
-            contentWidth = (float) viewWidth;
+            contentWidth = viewWidth;
             contentHeight = contentWidth / contentRatio;
         } else {
             // otherwise fit to the view height
-            contentHeight = (float) viewHeight;
+            contentHeight = viewHeight;
             contentWidth = contentHeight * contentRatio;
         }
 
