@@ -174,25 +174,25 @@ public class VideoDecoder2 {
 			public void onInputBufferAvailable(@NonNull MediaCodec codec, int index) {
 				ByteBuffer buffer = codec.getInputBuffer(index);
 
-				PacketInfo data = null;
+				PacketInfo packet = null;
 				// Each available input buffer consumes exactly one packet, in the order
 				// sendPacket() queued them. It does not wait, so this thread stays free for the
 				// output callbacks: a buffer offered while no packet is queued is kept, and
 				// sendPacket() fills it with the next packet.
 				synchronized (mInputDatasQueue) {
-					data = mInputDatasQueue.poll();
-					if (data == null) {
+					packet = mInputDatasQueue.poll();
+					if (packet == null) {
 						mFreeInputBuffers.add(index);
 						return;
 					}
 				}
-				// A null packet signals end of stream with an empty buffer.
-				if (data.data == null) {
+				// A packet with null data signals end of stream with an empty buffer.
+				if (packet.data == null) {
 				    // EOS
 					codec.queueInputBuffer(index, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 				} else {
-					buffer.put(data.data);
-					codec.queueInputBuffer(index, 0, data.data.length, data.pts * 1000, 0);
+					buffer.put(packet.data);
+					codec.queueInputBuffer(index, 0, packet.data.length, packet.pts * 1000, 0);
 				}
 			}
 
@@ -363,12 +363,12 @@ public class VideoDecoder2 {
 		}
 
 		// A null data array marks end of stream; mEOSSet is set once it is queued.
-		PacketInfo data2 = new PacketInfo();
-		data2.data = data;
-		data2.pts = pts;
+		PacketInfo packet = new PacketInfo();
+		packet.data = data;
+		packet.pts = pts;
 		synchronized(mInputDatasQueue) {
 			// offer() does not block; a full queue returns -66 so the caller can retry.
-			boolean ok = mInputDatasQueue.offer(data2);
+			boolean ok = mInputDatasQueue.offer(packet);
 			if (!ok) {
 			    return -66;
 			}
