@@ -285,10 +285,8 @@ public class AudioEncoder {
         // The bitrate snaps to 64000 or 128000 and is written back into param.
         param.bitrate = adjustBitrate(param.bitrate);
 
-        int bitrate = param.bitrate;
-
         MediaFormat format = MediaFormat.createAudioFormat(mime, param.sampleRate, param.channels);
-        format.setInteger(MediaFormat.KEY_BIT_RATE     , bitrate);
+        format.setInteger(MediaFormat.KEY_BIT_RATE     , param.bitrate);
         // The AAC LC profile is requested for every codec.
         format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
 

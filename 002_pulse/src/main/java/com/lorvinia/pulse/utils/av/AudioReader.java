@@ -102,9 +102,7 @@ public class AudioReader {
 
         // Sample rate and channel count come from the decoder's output format right after
         // configure(), before any data is decoded, until the decoder reports a format change.
-        MediaFormat outFormat = mDecoder.getOutputFormat();
-
-        mConfiguredFormat = outFormat;
+        mConfiguredFormat = mDecoder.getOutputFormat();
 
         mSampleRate = mConfiguredFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         mChannels = mConfiguredFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);

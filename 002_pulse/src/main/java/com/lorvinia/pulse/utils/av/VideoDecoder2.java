@@ -368,8 +368,7 @@ public class VideoDecoder2 {
 		packet.pts = pts;
 		synchronized(mInputDatasQueue) {
 			// offer() does not block; a full queue returns -66 so the caller can retry.
-			boolean ok = mInputDatasQueue.offer(packet);
-			if (!ok) {
+			if (!mInputDatasQueue.offer(packet)) {
 			    return -66;
 			}
 			Integer index = mFreeInputBuffers.poll();
