@@ -134,14 +134,14 @@ public class VideoPreprocessor implements Runnable {
             }
 
             if(!mDecEOS){
-                int ots = 10000;
+                int decoderTimeoutUs = 10000;
                 // Once input has ended, this waits for decoder output with no timeout instead of
                 // polling.
                 if (mReadEOS){
-                    ots = -1;
+                    decoderTimeoutUs = -1;
                 }
                 MediaCodec.BufferInfo oinfo = new MediaCodec.BufferInfo();
-                int status = mDecoder.dequeueOutputBuffer(oinfo, ots);
+                int status = mDecoder.dequeueOutputBuffer(oinfo, decoderTimeoutUs);
                 if (status >= 0){
                     ByteBuffer obuf = mDecoder.getOutputBuffer(status);
                     mDecoder.getOutputFormat(status);
@@ -186,14 +186,14 @@ public class VideoPreprocessor implements Runnable {
             }
 
             if (!mEncEOS){
-                long tt = 0;
+                long encoderTimeoutUs = 0;
                 // Encoder output is polled without waiting while decoding goes on, and is waited
                 // for once the decoder has finished.
                 if (mDecEOS){
-                    tt = -1;
+                    encoderTimeoutUs = -1;
                 }
                 MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
-                int status = mEncoder.dequeueOutputBuffer(info, tt);
+                int status = mEncoder.dequeueOutputBuffer(info, encoderTimeoutUs);
                 if (status >= 0){
                     ByteBuffer obuf = mEncoder.getOutputBuffer(status);
                     // An end of stream that comes before the encoder's format finds the muxer not started.
