@@ -98,5 +98,5 @@ public class Player {
 
     private native boolean nativePreviewFrame(long handle, long ts);
 
-    private native long nativeGetDuration(long mHandle);
+    private native long nativeGetDuration(long handle);
 }
