@@ -30,8 +30,8 @@ public class AssetsMapper
     {
         String name = pathInAssets.replace("/", "_");
 
-        File ext_cache_dirs = this.mContext.getExternalCacheDirs()[0];
-        File cache_dir = new File(ext_cache_dirs, "assets");
+        File ext_cache_dir = this.mContext.getExternalCacheDirs()[0];
+        File cache_dir = new File(ext_cache_dir, "assets");
 
         if (!cache_dir.exists()) {
             if (!cache_dir.mkdirs()) {
