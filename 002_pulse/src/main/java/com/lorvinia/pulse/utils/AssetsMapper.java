@@ -42,7 +42,7 @@ public class AssetsMapper
         }
 
         File outputFile = new File(cache_dir, name);
-        String path = outputFile.getPath().toString();
+        String path = outputFile.getPath();
 
         InputStream in = null;
         OutputStream out = null;

@@ -301,14 +301,14 @@ public class AVDemuxer {
             mCodecParam.duration = mFormat.getLong(MediaFormat.KEY_DURATION) / 1000;
         }
 
-        if (mFormat.containsKey(mFormat.KEY_WIDTH)) {
+        if (mFormat.containsKey(MediaFormat.KEY_WIDTH)) {
             mCodecParam.width = mFormat.getInteger(MediaFormat.KEY_WIDTH);
         }
-        if (mFormat.containsKey(mFormat.KEY_HEIGHT)) {
+        if (mFormat.containsKey(MediaFormat.KEY_HEIGHT)) {
             mCodecParam.height = mFormat.getInteger(MediaFormat.KEY_HEIGHT);
         }
 
-        if (mFormat.containsKey(mFormat.KEY_ROTATION)) {
+        if (mFormat.containsKey(MediaFormat.KEY_ROTATION)) {
             mCodecParam.rotation = mFormat.getInteger(MediaFormat.KEY_ROTATION);
         }
 
@@ -316,16 +316,16 @@ public class AVDemuxer {
         if (mFormat.containsKey(MediaFormat.KEY_OPERATING_RATE)) {
             mCodecParam.framerate = mFormat.getInteger(MediaFormat.KEY_OPERATING_RATE);
         }
-        else if (mFormat.containsKey(mFormat.KEY_FRAME_RATE)) {
+        else if (mFormat.containsKey(MediaFormat.KEY_FRAME_RATE)) {
             mCodecParam.framerate = mFormat.getInteger(MediaFormat.KEY_FRAME_RATE);
         }
 //      fixme: 如果两种都存在并且取值不同，如何确定最终的帧率？
 
-        if (mFormat.containsKey(mFormat.KEY_SAMPLE_RATE)) {
+        if (mFormat.containsKey(MediaFormat.KEY_SAMPLE_RATE)) {
             mCodecParam.sampleRate = mFormat.getInteger(MediaFormat.KEY_SAMPLE_RATE);
         }
 
-        if (mFormat.containsKey(mFormat.KEY_CHANNEL_COUNT))
+        if (mFormat.containsKey(MediaFormat.KEY_CHANNEL_COUNT))
         {
             mCodecParam.channels = mFormat.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
         }

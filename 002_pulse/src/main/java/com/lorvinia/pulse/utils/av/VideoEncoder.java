@@ -304,7 +304,7 @@ public class VideoEncoder
             if (mEncoderDone)
             {
                 Log.e(LOGTAG, "video receivePacket() : decode done!");
-                Packet p = new com.lorvinia.pulse.utils.av.VideoEncoder.Packet();
+                Packet p = new Packet();
                 p.result = -88;
                 return p;
             }
