@@ -78,13 +78,11 @@ public class ClipLayer extends Layer
      * still answers by the positions used in addClip.
      */
     public boolean swapClips(int pos1, int pos2) {
-        boolean ok = nativeSwapClips(nativeHandle, pos1, pos2);
-        return ok;
+        return nativeSwapClips(nativeHandle, pos1, pos2);
     }
 
     public boolean moveClip(int pos, int targetPos) {
-        boolean ok = nativeMoveClip(nativeHandle, pos, targetPos);
-        return ok;
+        return nativeMoveClip(nativeHandle, pos, targetPos);
     }
 
     /**

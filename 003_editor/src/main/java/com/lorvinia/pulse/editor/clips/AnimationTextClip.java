@@ -420,9 +420,7 @@ public class AnimationTextClip {
 
       TLog.e("current json %s", json);
 
-      Property property = new Property(json, true);
-
-      return property;
+      return new Property(json, true);
     }
 
   }

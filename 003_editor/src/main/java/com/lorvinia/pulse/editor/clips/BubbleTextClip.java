@@ -123,8 +123,7 @@ public class BubbleTextClip {
 
       Log.e("Bubble", json);
 
-      Property property = new Property(json, true);
-      return property;
+      return new Property(json, true);
     }
 
   }

@@ -211,8 +211,7 @@ public class GraffitiClip {
           + "\"paths\" : %s \n"
           + "}", json);
 
-      Property property = new Property(json, true);
-      return property;
+      return new Property(json, true);
     }
   }
 }

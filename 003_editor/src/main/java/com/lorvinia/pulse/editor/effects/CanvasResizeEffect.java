@@ -118,8 +118,7 @@ PropertyHolder holder = new PropertyHolder(p);
                 
                 // Image backgrounds keep the path under "p" and also a blur strength in "v". The
                 // color field is left at its default.
-                String path = jsonObject.getString("p");
-                this.image = path;
+                this.image = jsonObject.getString("p");
                 this.blurStrength = jsonObject.getDouble("v");
             }
             

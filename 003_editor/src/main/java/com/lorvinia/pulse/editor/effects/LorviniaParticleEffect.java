@@ -107,8 +107,7 @@ public class LorviniaParticleEffect
 					tmpString += ",\n";
 				isFirst = false;
 
-				String tmpStr = String.format(Locale.US, "{\n    \"t\" : %d,\n    \"pos\" : [%f, %f]\n}", posInfo.timestamp, posInfo.x, posInfo.y);
-				tmpString += tmpStr;
+				tmpString += String.format(Locale.US, "{\n    \"t\" : %d,\n    \"pos\" : [%f, %f]\n}", posInfo.timestamp, posInfo.x, posInfo.y);
 
 			}
 

@@ -79,9 +79,8 @@ public class MosaicEffect
 				pointsString += format;
 			}
 
-			String json = String
+			return String
 					.format(Locale.US, "{ \n\"code\" : \"%s\", \n\"thickness\" : %f, \n\"pos\" : [ %s ]}", code, thickness, pointsString);
-			return json;
 		}
 	}
 
@@ -115,10 +114,9 @@ public class MosaicEffect
 		@Override
 		public String toString()
 		{
-			String json = String
+			return String
 					.format(Locale.US, "{ \n \"x\" : %f ,\n\"y\" : %f ,\n\"w\" : %f ,\n\"h\" : %f ,\n\"degree\" : %f ,\n\"scale\" : %f \n}",
 							rectF.centerX(), rectF.centerY(), rectF.width(), rectF.height(), degree, scale);
-			return json;
 		}
 	}
 
