@@ -112,19 +112,19 @@ PropertyHolder holder = new PropertyHolder(p);
                 JSONObject object = jsonArray.getJSONObject(i);
                 // Names are stored as read and are not checked against the PROP_TYPE constants, so
                 // an unknown name survives a round trip.
-                String type = object.getString("n");
+                String name = object.getString("n");
                 
                 JSONArray jsonA = object.getJSONArray("a");
                 // Only one- or two-value entries are kept. An "a" of any other length is dropped
                 // and will not be written back by PropertyBuilder.
                 if (jsonA.length() == 1)
                 {
-                    PropertyItem item = new PropertyItem(type, jsonA.getDouble(0));
+                    PropertyItem item = new PropertyItem(name, jsonA.getDouble(0));
                     this.items.add(item);
                 }
                 else if (jsonA.length() == 2)
                 {
-                    PropertyItem item = new PropertyItem(type, jsonA.getDouble(0), jsonA.getDouble(1));
+                    PropertyItem item = new PropertyItem(name, jsonA.getDouble(0), jsonA.getDouble(1));
                     this.items.add(item);
                 }
             }
@@ -189,10 +189,10 @@ Property p = builder.makeProperty();
                 
                 isFirst = false;
                 
-                PropertyItem object = iter.next();
+                PropertyItem item = iter.next();
                 // The length of values decides the shape: 1 writes [%f] and 2 writes [%f, %f].
                 // Other lengths write no object. Example: sharpen 1.5 becomes "a" : [1.500000].
-                if (object.values.length == 1)
+                if (item.values.length == 1)
                 {
                     //@formatter:off 
                     String itemString = String.format(Locale.US, "{\n" +
@@ -200,13 +200,13 @@ Property p = builder.makeProperty();
                         "            \"a\" : [%f]\n" +
                         "         }",
 
-                    object.name,
-                    object.values[0]);
+                    item.name,
+                    item.values[0]);
                     //@formatter:on
                     
                     jsonValue += itemString;
                 }
-                else if (object.values.length == 2)
+                else if (item.values.length == 2)
                 {
                     //@formatter:off 
                     String itemString = String.format(Locale.US, "{\n" +
@@ -214,9 +214,9 @@ Property p = builder.makeProperty();
                         "            \"a\" : [%f, %f]\n" +
                         "         }",
 
-                    object.name,
-                    object.values[0],
-                    object.values[1]);
+                    item.name,
+                    item.values[0],
+                    item.values[1]);
                     //@formatter:on
                     
                     jsonValue += itemString;
