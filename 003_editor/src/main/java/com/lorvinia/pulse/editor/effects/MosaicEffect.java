@@ -69,14 +69,14 @@ public class MosaicEffect
 			for (int i = 0; i < this.points.size(); i++)
 			{
 				PointF pointf = this.points.get(i);
-				String format = String.format(Locale.US, "{ \"x\" : %f, \n \"y\" : %f \n}", pointf.x, pointf.y);
+				String pointJson = String.format(Locale.US, "{ \"x\" : %f, \n \"y\" : %f \n}", pointf.x, pointf.y);
 
 				// The comma goes only between items, so the last point has none and the array
 				// stays valid JSON.
 				if (i != this.points.size() - 1)
-					format += ",";
+					pointJson += ",";
 
-				pointsString += format;
+				pointsString += pointJson;
 			}
 
 			return String
@@ -225,20 +225,20 @@ public class MosaicEffect
 				JSONArray array = dataJson.getJSONArray("rects");
 				for (int i = 0; i < array.length(); i++)
 				{
-					JSONObject pathJson = array.getJSONObject(i);
+					JSONObject rectJson = array.getJSONObject(i);
 					MosaicRect rect = new MosaicEffect.MosaicRect();
-					double x = pathJson.getDouble("x");
-					double y = pathJson.getDouble("y");
-					double w = pathJson.getDouble("w");
-					double h = pathJson.getDouble("h");
-					double degree = pathJson.getDouble("degree");
-					double scale = pathJson.getDouble("scale");
+					double x = rectJson.getDouble("x");
+					double y = rectJson.getDouble("y");
+					double w = rectJson.getDouble("w");
+					double h = rectJson.getDouble("h");
+					double degree = rectJson.getDouble("degree");
+					double scale = rectJson.getDouble("scale");
 
 					// x/y 为中心点, 转换为左上角坐标
-					float pathX = (float) (x-w/2);
+					float left = (float) (x-w/2);
 					// For example, x 100 with w 40 gives left 80 and right 120.
-					float pathY = (float) (y-h/2);
-					rect.rectF.set(pathX, pathY, (float) (pathX + w), (float) (pathY + h));
+					float top = (float) (y-h/2);
+					rect.rectF.set(left, top, (float) (left + w), (float) (top + h));
 					rect.degree = (float) degree;
 					rect.scale = (float) scale;
 
