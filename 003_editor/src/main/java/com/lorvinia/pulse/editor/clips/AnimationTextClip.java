@@ -400,14 +400,14 @@ public class AnimationTextClip {
         json = json + String.format(",\n   \"animators\" :[\n");
         for (int i = 0; i < animatorsCount; i++) {
           Animator animator = holder.animators.get(i);
-          String dimensions = String.format(Locale.US,
+          String animatorJson = String.format(Locale.US,
               "   {\n       \"path\" : \"%s\",\n       \"start\" : %f,\n       \"end\" : %f\n   }",
               animator.path, animator.start, animator.end);
           // The comma goes between entries, never after the last one.
           if (i != animatorsCount - 1) {
-            json = json + dimensions + ",\n";
+            json = json + animatorJson + ",\n";
           } else {
-            json = json + dimensions;
+            json = json + animatorJson;
           }
         }
 

@@ -98,20 +98,20 @@ public class LorviniaParticleEffect
 		{
 			// Entries are separated by ",\n" only after the first one, so an empty trajectory is
 			// written as [].
-			String tmpString = "[";
+			String trajectoryJson = "[";
 			boolean isFirst = true;
 
 			for (PropertyHolder.PosInfo posInfo : this.holder.trajectory)
 			{
 				if (isFirst == false)
-					tmpString += ",\n";
+					trajectoryJson += ",\n";
 				isFirst = false;
 
-				tmpString += String.format(Locale.US, "{\n    \"t\" : %d,\n    \"pos\" : [%f, %f]\n}", posInfo.timestamp, posInfo.x, posInfo.y);
+				trajectoryJson += String.format(Locale.US, "{\n    \"t\" : %d,\n    \"pos\" : [%f, %f]\n}", posInfo.timestamp, posInfo.x, posInfo.y);
 
 			}
 
-			tmpString = tmpString + "]";
+			trajectoryJson = trajectoryJson + "]";
 
 			// Same 0-to-1 channel conversion as ParticlePosPropertyBuilder, taken from the
 			// holder's tint.
@@ -121,7 +121,7 @@ public class LorviniaParticleEffect
 			double alpha = Color.alpha(holder.tint) / 255.0;
 
 			String json = String
-					.format(Locale.US, "\n{\n\"begin\" : %d,\n\"end\"   : %d, \n\"scale\"   : %f, \n\"tint\"   : [%f, %f, %f, %f], \n\"trajectory\" : %s\n}", holder.begin, holder.end, holder.scale, red, green, blue, alpha, tmpString);
+					.format(Locale.US, "\n{\n\"begin\" : %d,\n\"end\"   : %d, \n\"scale\"   : %f, \n\"tint\"   : [%f, %f, %f, %f], \n\"trajectory\" : %s\n}", holder.begin, holder.end, holder.scale, red, green, blue, alpha, trajectoryJson);
 			
 			return new Property(json, true);
 		}
