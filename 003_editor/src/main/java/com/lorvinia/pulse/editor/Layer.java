@@ -175,12 +175,12 @@ public class Layer
             String str = p.toString();
             JSONObject jsonValue = new JSONObject(str);
             JSONObject jsonObj = jsonValue.getJSONObject("v");
-            JSONObject f = jsonObj.getJSONObject("pzr");
-            if (f != null) {
-                this.pzr_pan_x = f.getJSONArray("p").getDouble(0);
-                this.pzr_pan_y = f.getJSONArray("p").getDouble(1);
-                this.pzr_zoom = f.getDouble("z");
-                this.pzr_rotate = f.getDouble("r");
+            JSONObject pzr = jsonObj.getJSONObject("pzr");
+            if (pzr != null) {
+                this.pzr_pan_x = pzr.getJSONArray("p").getDouble(0);
+                this.pzr_pan_y = pzr.getJSONArray("p").getDouble(1);
+                this.pzr_zoom = pzr.getDouble("z");
+                this.pzr_rotate = pzr.getDouble("r");
             }
             JSONObject blend = jsonObj.getJSONObject("blend");
             if (blend != null) {

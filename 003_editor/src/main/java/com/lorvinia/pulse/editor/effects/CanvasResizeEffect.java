@@ -124,13 +124,13 @@ PropertyHolder holder = new PropertyHolder(p);
             
             // The pan/zoom/rotate block is read for every type: "p" is [panX, panY], "z" is zoom
             // and "r" is rotation. If the block is missing, JSONException is thrown.
-            JSONObject jsonP = jsonObject.getJSONObject("pzr");
-            if (jsonP != null)
+            JSONObject pzr = jsonObject.getJSONObject("pzr");
+            if (pzr != null)
             {
-                this.panX = jsonP.getJSONArray("p").getDouble(0);
-                this.panY = jsonP.getJSONArray("p").getDouble(1);
-                this.zoom = jsonP.getDouble("z");
-                this.rotate = jsonP.getDouble("r");
+                this.panX = pzr.getJSONArray("p").getDouble(0);
+                this.panY = pzr.getJSONArray("p").getDouble(1);
+                this.zoom = pzr.getDouble("z");
+                this.rotate = pzr.getDouble("r");
             }
         }
         
