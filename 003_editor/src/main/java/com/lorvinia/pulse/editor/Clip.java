@@ -32,9 +32,9 @@ public class Clip
 	 * If native init reports failure, the constructor throws, so a Clip built this way always has
 	 * its native side set up. The next two constructors behave the same way.
 	 */
-	public Clip(EditorContext ctx, String path) {
+	public Clip(EditorContext ctx, String typeName) {
         mCtx = ctx;
-		if (!nativeInit(mCtx, path)) {
+		if (!nativeInit(mCtx, typeName)) {
             throw new RuntimeException();
         }
 	}
@@ -113,7 +113,7 @@ public class Clip
     }
 
 
-    private native boolean nativeInit(EditorContext ctx, String path);
+    private native boolean nativeInit(EditorContext ctx, String typeName);
     private native boolean nativeInitModel(EditorContext ctx, Model model);
     private native boolean nativeInitImpl(EditorContext ctx, long ptr);
     private native void    nativeRelease(long ptr);
