@@ -47,11 +47,11 @@ public class EditorModel
     private native boolean nativeSave(long model, String filepath);
     
     // called from native code; lets the delegate rewrite a path
-    private String nativeCallPathProcess(String tag, String srctype, String path) {
+    private String nativeCallPathProcess(String nodeTag, String attrName, String path) {
         // With no delegate set, the path is returned unchanged, so native code always gets a
         // string back when given one.
         if (mModelDelegate != null) {
-            return mModelDelegate.modelPathProcess(tag, srctype, path);
+            return mModelDelegate.modelPathProcess(nodeTag, attrName, path);
         }
         else {
             return path;

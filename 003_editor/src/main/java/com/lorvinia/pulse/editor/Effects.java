@@ -70,7 +70,7 @@ public class Effects
 
     private native boolean nativeInitImpl(long ptr);
     private native void    nativeRelease(long ptr);
-    private native boolean nativeAddEffect(long ptr, int pos, Effect clip);
+    private native boolean nativeAddEffect(long ptr, int pos, Effect effect);
     private native boolean nativeDeleteEffect(long ptr, int pos);
 
 }
