@@ -21,9 +21,8 @@ public class ShadowClip {
     private Clip realClip;
 
     @Implementation
-    protected boolean nativeInit(EditorContext ctx, String path) {
-        // path is the clip's TYPE_NAME; a file path goes in its config.
-        return EditorState.create(realClip, ctx, EditorState.Node.CLIP, path);
+    protected boolean nativeInit(EditorContext ctx, String typeName) {
+        return EditorState.create(realClip, ctx, EditorState.Node.CLIP, typeName);
     }
 
     @Implementation
